@@ -1,0 +1,64 @@
+package com.nornezo.tool.es.radius;
+
+import java.util.Locale;
+
+/**
+ * Each constant pairs an id with the region-level and user-level field names for one time window.
+ */
+public enum EsDayType {
+    ALL(1,"fail_user_num","lost_percent"),
+    NIGHT(2,"night_fail_user_num","night_lost_percent"),
+    DAY(3,"day_fail_user_num","day_lost_percent");
+    private final byte op;
+    private final String regionKey;//地区字段名
+    private final String userKey;//用户字段名
+    private final String lowercase;
+
+    private EsDayType(int op,String regionKey,String userKey) {
+        this.op = (byte)op;
+        this.regionKey = regionKey;
+        this.userKey = userKey;
+        // This uses the constant name, so fromString accepts "all", "night" or "day" in any case,
+        // never the field keys.
+        this.lowercase = this.toString().toLowerCase(Locale.ROOT);
+    }
+
+    public byte getId() {
+        return this.op;
+    }
+    
+    public String getRegionKey() {
+		return regionKey;
+	}
+
+	public String getUserKey() {
+		return userKey;
+	}
+
+	public String getLowercase() {
+        return this.lowercase;
+    }
+
+
+    /**
+     * An id outside 1 to 3 throws IllegalArgumentException.
+     */
+    public static EsDayType fromId(byte id) {
+    	for(EsDayType opType : values()) {
+    		if(opType.op == id) {
+    			return opType;
+    		}
+    	}
+        throw new IllegalArgumentException("Unknown dayType: [" + id + "]");
+    }
+
+    public static EsDayType fromString(String sOpType) {
+        String lowerCase = sOpType.toLowerCase(Locale.ROOT);
+        for (EsDayType opType : values()) {
+            if (opType.getLowercase().equals(lowerCase)) {
+                return opType;
+            }
+        }
+        throw new IllegalArgumentException("Unknown dayType: [" + sOpType + "]");
+    }
+}
