@@ -55,7 +55,9 @@ public class SshTool {
                     if (i < 0) {
                         break;
                     }
-                    System.out.print(new String(tmp, 0, i));
+                    String output = new String(tmp, 0, i);
+                    list.add(output);
+                    System.out.print(output);
                 }
                 if (channel.isClosed()) {
                     // Output can still be buffered after the channel closes; keep draining before
