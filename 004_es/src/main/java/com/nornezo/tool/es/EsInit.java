@@ -64,11 +64,12 @@ public class EsInit {
 	}
 	
 	/**
-	 * Creates only the user index; an unreadable mapping file or a failed request surfaces as
+	 * Creates the user index (user and ping types); an unreadable mapping file or a failed request surfaces as
 	 * IOException.
 	 */
 	public static void creatIndex(EsClient esClient) throws IOException {
 		EsMapping user = new EsMapping("user", EsTool.readFileToString("userMapping.json"));//from config file
-		esClient.indexWithMapping(index, user);
+		// pings of the test data (EsDataMover.addTestPing) are children of their user
+		esClient.indexWithMapping(index, user, new EsMapping(typePing, "{\"_parent\":{\"type\":\"" + typeUser + "\"}}"));
 	}
 }

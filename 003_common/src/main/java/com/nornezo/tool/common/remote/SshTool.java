@@ -41,8 +41,9 @@ public class SshTool {
             System.out.println(2);
             in = channel.getInputStream();
             out = channel.getOutputStream();
-            // The command is encoded with the platform default charset.
-            out.write(cmd.getBytes());
+            // The command is encoded with the platform default charset; the newline makes the
+            // shell run it.
+            out.write((cmd + "\n").getBytes());
             out.flush();
             System.out.println(3);
             byte[] tmp = new byte[1024];

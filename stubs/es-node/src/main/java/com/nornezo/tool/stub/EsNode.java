@@ -1,6 +1,9 @@
 package com.nornezo.tool.stub;
 
+import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import org.elasticsearch.common.settings.Settings;
@@ -30,6 +33,26 @@ public class EsNode extends Node {
         EsNode node = new EsNode(settings);
         node.start();
         return node;
+    }
+
+    private static final Map<Integer, EsNode> started = new HashMap<>();
+
+    /**
+     * One node per transport port for the whole JVM (tests), data in a new temporary folder.
+     */
+    public static synchronized EsNode startOnce(String clusterName, int transportPort) throws Exception {
+        if (!started.containsKey(transportPort)) {
+            String dataPath = Files.createTempDirectory(clusterName).toString();
+            started.put(transportPort, start(clusterName, dataPath, transportPort, transportPort - 100));
+        }
+        return started.get(transportPort);
+    }
+
+    /**
+     * Makes every document written so far searchable.
+     */
+    public void refresh() {
+        client().admin().indices().prepareRefresh().get();
     }
 
     public static void main(String[] args) throws Exception {

@@ -1,0 +1,17 @@
+package com.nornezo.tool.common.remote;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Needs the local sshd with user sshtest (password sshtest-pw) that .ci/run sets up.
+ */
+public class SshToolTest {
+
+    @Test
+    public void execReturnsTheCommandOutput() {
+        String output = String.join("", new SshTool("127.0.0.1", 22, "sshtest", "sshtest-pw").exec("echo hi; exit"));
+        assertTrue(output, output.contains("\rhi\r\n"));
+    }
+}
