@@ -5,6 +5,7 @@ import com.google.common.base.Stopwatch;
 import com.google.common.collect.Lists;
 import com.nornezo.tool.common.util.CmdTool;
 import com.nornezo.tool.common.util.PropUtil;
+import com.nornezo.tool.common.util.SplitUtil;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -160,8 +161,8 @@ public class PinRemoteTool {
 	}
 	
 	public static void main(String[] args) {
-		// args[0] must hold the local file to upload.
-		PinResult info = upgrade(Lists.newArrayList("203.0.113.1", "203.0.113.2"), args[0]);
+		// args[0] must hold the local file to upload; the hosts are pin.hosts, a comma list.
+		PinResult info = upgrade(SplitUtil.splitToList(PropUtil.getString("pin.hosts", ""), ","), args[0]);
 		System.out.println(info);
 		
 	}
