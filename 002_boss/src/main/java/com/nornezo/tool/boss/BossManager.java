@@ -73,8 +73,9 @@ public class BossManager extends EsTaskBase{
 		// Each close swallows its own failure, so a failing statement close still lets the
 		// connection and pool close.
 		close(st, conn, ds);
-		super.destroy();
+		// The task manager drains its queue before the shared client is closed.
 		taskManager.destory();
+		super.destroy();
 		log.warn("db destroy success");
 	}
 	
