@@ -2,6 +2,7 @@ package com.nornezo.tool.pcap;
 
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.nornezo.tool.common.util.PropUtil;
 
 import java.io.IOException;
@@ -9,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.pcap4j.core.BpfProgram;
 import org.pcap4j.core.PacketListener;
@@ -105,7 +107,8 @@ public abstract class BasePcapDumper {
 			handle = null;
 		}
 		if (executor != null) {
-			executor.shutdown();
+			// packets already handed to the pool are processed before stop returns
+			MoreExecutors.shutdownAndAwaitTermination(executor, 1, TimeUnit.MINUTES);
 			executor = null;
 		}
 	}

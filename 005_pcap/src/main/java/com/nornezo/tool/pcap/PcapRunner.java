@@ -8,5 +8,7 @@ public class PcapRunner {
 	public static void main(String[] args) {
 		UdpPcapDumper dumper = new UdpPcapDumper();
 		dumper.start();
+		// releases the Elasticsearch task manager too, so the program ends with the capture
+		dumper.destory();
 	}
 }
