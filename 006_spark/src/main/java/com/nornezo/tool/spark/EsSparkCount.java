@@ -2,6 +2,7 @@ package com.nornezo.tool.spark;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
+import com.nornezo.tool.common.util.PropUtil;
 
 import java.util.Map;
 
@@ -25,9 +26,13 @@ public class EsSparkCount {
   }
 
   public static void testSpark() {
-    SparkConf conf = new SparkConf().setMaster("spark://203.0.113.10:7077").setAppName("bd");
-    conf.set("es.nodes", "203.0.113.10");
-    conf.set("es.port", "9200");
+    // master and Elasticsearch address come from spark.properties
+    EsSparkConfig config = new EsSparkConfig();
+    PropUtil.load("spark.properties");
+    PropUtil.populate(config, "spark.");
+    SparkConf conf = new SparkConf().setMaster(config.getMaster()).setAppName(config.getAppName());
+    conf.set("es.nodes", config.getEsNodes());
+    conf.set("es.port", config.getEsPort());
     conf.set("spark.testing.memory", "547480000"); // if not allocated enough memory spark can be
                                                    // problematic
 
