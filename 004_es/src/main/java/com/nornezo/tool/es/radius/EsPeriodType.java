@@ -98,7 +98,8 @@ public enum EsPeriodType {
         // Joda counts whole days, so 6 days 23 hours is 6 and picks HOUR.
         int days = Days.daysBetween(startTime, endTime).getDays();
         EsPeriodType periodType = (days >= 7 ? DAY : HOUR);
-        return periodType.getRegionIndex();
+        // region statistics are written to monthly indices (prefix-yyyy-MM): read them all
+        return periodType.getRegionIndex() + "*";
     }
 
     /**
@@ -112,7 +113,8 @@ public enum EsPeriodType {
         if (dateHistogramInterval!=null && DateHistogramInterval.HOUR.equals(dateHistogramInterval)) {
             periodType = HOUR;
         }
-        return periodType.getRegionIndex();
+        // region statistics are written to monthly indices (prefix-yyyy-MM): read them all
+        return periodType.getRegionIndex() + "*";
     }
 
     /**

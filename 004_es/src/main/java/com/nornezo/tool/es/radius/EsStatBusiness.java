@@ -165,7 +165,7 @@ public class EsStatBusiness {
 	public SearchHit[] queryAbnormalUser(String type, String ip, EsQuery esQuery){
 		Stopwatch sw = Stopwatch.createStarted();
 		try {
-			BoolQueryBuilder builder = QueryBuilders.boolQuery().must(QueryBuilders.rangeQuery("accesstime").from(esQuery.getStartDate()).to(esQuery.getEndDate()));
+			BoolQueryBuilder builder = QueryBuilders.boolQuery().must(QueryBuilders.rangeQuery("accesstime").from(esQuery.getStartDate().getTime()).to(esQuery.getEndDate().getTime()));
 			builder.must(QueryBuilders.termQuery("ip", ip));
 			esQuery.setOrderBy("accesstime desc");
 			esQuery.setQuery(builder);
@@ -315,7 +315,8 @@ public class EsStatBusiness {
     	AvgAggregationBuilder lostAgg = AggregationBuilders.avg("lost_avg").field("lost");
     	AvgAggregationBuilder userPctAgg = AggregationBuilders.avg("user_pct_avg").field("user_pct");
     	AvgAggregationBuilder regionPctAgg = AggregationBuilders.avg("region_pct_avg").field("region_pct");
-    	TermsAggregationBuilder aggs = AggregationBuilders.terms("datas").field("rid1").size(esquery.getPageLastItem());
+    	// level-4 buckets: the view below names a community and its parents
+    	TermsAggregationBuilder aggs = AggregationBuilders.terms("datas").field("rid4").size(esquery.getPageLastItem());
     	TermsAggregationBuilder time = AggregationBuilders.terms("time").field("accesstime").size(100);
     	
     	aggs.subAggregation(scoreAgg);
@@ -332,7 +333,7 @@ public class EsStatBusiness {
     	}
 
     	LongTerms aggDatas = resp.getAggregations().get("datas");
-    	// The query filters a single rid1, so only the first bucket is read.
+    	// The query filters a single rid1; only its first level-4 bucket is read.
     	LongTerms.Bucket bucket = aggDatas.getBuckets().get(0);
     	EsRegionStatView view = EsRegionStatView.build(bucket);
     	EsRegionTree region4 = allRegions.get(view.getRegionId());
