@@ -35,6 +35,8 @@ public class EsStatBusinessTest extends EsTestBase {
 
 	static EsStatBusiness business;
 	static DateTime yesterday = DateTime.now().minusDays(1).withTimeAtStartOfDay();
+	/** In the last window of PingCount hour and in the day of its end (the ping index it reads). */
+	static DateTime recent = DateTime.now().withSecondOfMinute(0).withMillisOfSecond(0).minusSeconds(30);
 
 	static void region(long id, String name, long parent, long level) {
 		esClient.index("wasu-region", "region", id + "", null, Map.of("id", id, "name", name, "parent_id", parent, "level", level));
@@ -68,9 +70,9 @@ public class EsStatBusinessTest extends EsTestBase {
 		addUser("a1", "127.0.0.1", "longIp", 2130706433L, "mac", "00:11", "door", "D1", "rid1", 1, "rid2", 2, "rid3", 3, "rid4", 4);
 		addUser("a2", "127.0.0.2", "longIp", 2130706434L, "rid1", 1, "rid2", 2, "rid3", 3, "rid4", 5);
 		ping("a1", 0, 10, yesterday.plusHours(1));
-		ping("a1", 0, 10, DateTime.now().minusMinutes(5));
-		ping("a1", 0, 30, DateTime.now().minusMinutes(4));
-		ping("a2", 1, 90, DateTime.now().minusMinutes(3));
+		ping("a1", 0, 10, recent.minusSeconds(20));
+		ping("a1", 0, 30, recent.minusSeconds(10));
+		ping("a2", 1, 90, recent);
 		node.refresh();
 		PingCount.main(new String[0]);
 		Files.writeString(new File("/data/tool/count.properties").toPath(), "pingCount=30\n");
@@ -109,7 +111,7 @@ public class EsStatBusinessTest extends EsTestBase {
 		List<EsUserView> users = business.queryAbnormalUser(50, 0, recentQuery());
 		assertEquals(1, users.size());
 		assertEquals("a2", users.get(0).getUsername());
-		assertEquals(3, business.queryAbnormalUser(DateTime.now().toString("yyyyMMdd"), "x", recentQuery()).length);
+		assertEquals(3, business.queryAbnormalUser(recent.toString("yyyyMMdd"), "x", recentQuery()).length);
 		List<EsRegionStatView> regions = business.queryAbnormalRegion(15, 0, List.of(1L), recentQuery());
 		assertEquals("CommA1", regions.get(0).getRegion4());
 		assertEquals(1, regions.get(0).getRid1());

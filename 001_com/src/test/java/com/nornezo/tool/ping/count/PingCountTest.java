@@ -43,7 +43,8 @@ public class PingCountTest extends EsTestBase {
 		ping(yesterday.plusHours(6), "user1", 0, 150);
 		ping(yesterday.plusHours(7), "user2", 0, 20);
 		ping(yesterday.plusHours(8), "user3", 0, 0);
-		ping(DateTime.now().minusMinutes(3), "user2", 0, 40);
+		// in the last window of the hour mode and in the day of its end, the ping index it reads
+		ping(DateTime.now().withSecondOfMinute(0).minusSeconds(30), "user2", 0, 40);
 		node.refresh();
 	}
 
