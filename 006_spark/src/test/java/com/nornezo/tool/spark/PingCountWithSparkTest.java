@@ -42,7 +42,9 @@ public class PingCountWithSparkTest extends EsTestBase {
 		assertEquals(50.0, ((Number) day.get("lost")).doubleValue(), 0);
 		assertEquals(62.0, ((Number) day.get("score")).doubleValue(), 0);
 		assertEquals(3, ((Number) day.get("test_num")).intValue());
-		assertEquals(1, count("wasu-stat-region-spark-dd", "region"));
+		Map<String, Object> region = node.client().prepareSearch("wasu-stat-region-spark-dd")
+				.setQuery(QueryBuilders.termQuery("rid4", 1111)).get().getHits().getAt(0).getSource();
+		assertEquals(20.0, ((Number) region.get("delay")).doubleValue(), 0);
 
 		PingCountWithSpark.main(new String[] { "hour" });
 		node.refresh();

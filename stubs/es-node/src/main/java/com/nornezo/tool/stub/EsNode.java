@@ -1,3 +1,4 @@
+// Stand-in (stubs/): starts the real Elasticsearch 5.6 node in place of the operator's cluster.
 package com.nornezo.tool.stub;
 
 import java.nio.file.Files;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/) for the networktools ping library, which Maven Central does not serve.
 package com.stealthcopter.networktools.ping;
 
 import java.net.InetAddress;
