@@ -75,6 +75,7 @@ public class EsStatBusinessTest extends EsTestBase {
 		ping("a2", 1, 90, recent);
 		node.refresh();
 		PingCount.main(new String[0]);
+		new File("/data/tool").mkdirs();
 		Files.writeString(new File("/data/tool/count.properties").toPath(), "pingCount=30\n");
 		PingCount.main(new String[] { "hour" });
 		node.refresh();
