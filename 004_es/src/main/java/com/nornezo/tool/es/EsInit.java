@@ -64,8 +64,8 @@ public class EsInit {
 	}
 	
 	/**
-	 * Creates the user index (user and ping types); an unreadable mapping file or a failed request surfaces as
-	 * IOException.
+	 * Creates the user index (user and ping types); an unreadable mapping file or a failed request
+	 * surfaces as IOException.
 	 */
 	public static void creatIndex(EsClient esClient) throws IOException {
 		EsMapping user = new EsMapping("user", EsTool.readFileToString("userMapping.json"));//from config file

@@ -51,8 +51,6 @@ public class PropUtil {
             return Integer.parseInt(value);
         } else if (type == long.class || type == Long.class) {
             return Long.parseLong(value);
-        } else if (type == double.class || type == Double.class) {
-            return Double.parseDouble(value);
         } else if (type == boolean.class || type == Boolean.class) {
             return Boolean.parseBoolean(value);
         }

@@ -63,13 +63,13 @@ public class PinService {
     }
 
     public void persist(String ip) {
+        String path = root + "online/" + ip;
         byte[] data = String.valueOf(System.currentTimeMillis()).getBytes(StandardCharsets.UTF_8);
         try {
-            if (client.checkExists().forPath(root + "online/" + ip) == null) {
-                client.create().creatingParentsIfNeeded().withMode(CreateMode.EPHEMERAL)
-                        .forPath(root + "online/" + ip, data);
+            if (client.checkExists().forPath(path) == null) {
+                client.create().creatingParentsIfNeeded().withMode(CreateMode.EPHEMERAL).forPath(path, data);
             } else {
-                client.setData().forPath(root + "online/" + ip, data);
+                client.setData().forPath(path, data);
             }
         } catch (Exception e) {
             log.error("persist error, ip:" + ip, e);
