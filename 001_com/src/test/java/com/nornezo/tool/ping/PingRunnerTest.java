@@ -55,6 +55,7 @@ public class PingRunnerTest extends EsTestBase {
 		addUser("u1", "127.0.0.1", "rid1", 1, "rid2", 12);
 		addUser("u2", "127.0.0.2", "rid1", 1, "rid2", 14);
 		addUser("u3", "127.0.0.3", "rid1", 1, "rid2", 13, "status", "off");
+		node.refresh();
 	}
 
 	@Test
