@@ -169,5 +169,6 @@ public class EsDataMover {
 	public static void main(String[] args) {
 		EsDataMover mover = new EsDataMover();
 		mover.createIndex();
+		mover.destroy();
 	}
 }
