@@ -39,8 +39,8 @@ public class PingCountWithSparkTest extends EsTestBase {
 		node.refresh();
 		Map<String, Object> day = userStat("wasu-stat-user-spark-dd-" + yesterday.toString("yyyyMM"), "user1");
 		assertEquals(20.0, ((Number) day.get("delay")).doubleValue(), 0);
-		assertEquals(50.0, ((Number) day.get("lost")).doubleValue(), 0);
-		assertEquals(62.0, ((Number) day.get("score")).doubleValue(), 0);
+		assertEquals(10.0, ((Number) day.get("lost")).doubleValue(), 0);
+		assertEquals(86.0, ((Number) day.get("score")).doubleValue(), 0);
 		assertEquals(3, ((Number) day.get("test_num")).intValue());
 		Map<String, Object> region = node.client().prepareSearch("wasu-stat-region-spark-dd")
 				.setQuery(QueryBuilders.termQuery("rid4", 1111)).get().getHits().getAt(0).getSource();

@@ -41,7 +41,7 @@ public class PingCountTest extends EsTestBase {
 		ping(yesterday.plusHours(3), "user1", 0, 10);
 		ping(yesterday.plusHours(5), "user1", 1, 30);
 		ping(yesterday.plusHours(6), "user1", 0, 150);
-		ping(yesterday.plusHours(7), "user2", 0, 20);
+		ping(yesterday.plusHours(7), "user2", 2, 20);
 		ping(yesterday.plusHours(8), "user3", 0, 0);
 		// in the last window of the hour mode and in the day of its end, the ping index it reads
 		ping(DateTime.now().withSecondOfMinute(0).minusSeconds(30), "user2", 0, 40);
@@ -54,12 +54,14 @@ public class PingCountTest extends EsTestBase {
 		node.refresh();
 		Map<String, Object> region = statOf("wasu-stat-region-dd-" + yesterday.toString("yyyy-MM"), "rid4", 1111);
 		assertEquals(20.0, region.get("delay"));
-		assertEquals(50.0, region.get("lost"));
-		assertEquals(62.0, region.get("score"));
+		// lost 0 and 1 of 5 completed: rates 0 and 0.2
+		assertEquals(10.0, region.get("lost"));
+		assertEquals(86.0, region.get("score"));
 		assertEquals(0.0, region.get("user_pct"));
 		Map<String, Object> user = statOf("wasu-stat-user-dd-" + yesterday.toString("yyyyMM"), "username", "user1");
 		assertEquals(3, user.get("test_num"));
 		assertEquals(1111, user.get("rid4"));
+		assertEquals(40.0, statOf("wasu-stat-user-dd-" + yesterday.toString("yyyyMM"), "username", "user2").get("lost"));
 		assertEquals(new DateTime(yesterday.plusMinutes(719)).toDate(), new Date(
 				new DateTime(user.get("accesstime")).getMillis()));
 		// only invalid delays: delay 100, not written

@@ -25,13 +25,15 @@ public class EsRegionStat {
 
     /**
      * 添加新的日志
+     * The ping's lost packet count enters the stats as its loss rate, lost over completed (2 of 5
+     * gives 0.4).
      *
      * @param map
      */
     public void addStat(Map<String,Object> map){
         String userName = (String) map.get("username");
         double avgTime =  Double.valueOf(map.get("avgtime").toString());
-        double lost =  Double.valueOf(map.get("lost").toString());
+        double lost =  Double.valueOf(map.get("lost").toString()) / Double.valueOf(map.get("completed").toString());
 
         addUser(testUser, userName, lost, avgTime);
         count++;

@@ -8,17 +8,18 @@ import org.junit.Test;
 
 public class EsRegionStatTest {
 
-	static void add(EsRegionStat stat, String username, double lost, double avgtime) {
-		stat.addStat(Map.of("username", username, "lost", lost, "avgtime", avgtime));
+	/** A ping of 10 packets, lost of them unanswered. */
+	static void add(EsRegionStat stat, String username, int lost, double avgtime) {
+		stat.addStat(Map.of("username", username, "completed", 10, "lost", lost, "avgtime", avgtime));
 	}
 
 	@Test
 	public void delaysOutsideZeroToHundredCountAsTestsOnly() {
 		EsRegionStat stat = new EsRegionStat();
-		add(stat, "a", 0.1, 10);
-		add(stat, "a", 0.3, 30);
-		add(stat, "a", 1, 100);
-		add(stat, "b", 1, 0);
+		add(stat, "a", 1, 10);
+		add(stat, "a", 3, 30);
+		add(stat, "a", 10, 100);
+		add(stat, "b", 10, 0);
 		Map<String, Object> map = stat.count(60).toMap();
 		assertEquals(20.0, map.get("delay"));
 		assertEquals(20.0, map.get("lost"));
@@ -34,7 +35,7 @@ public class EsRegionStatTest {
 		EsRegionStat stat = new EsRegionStat();
 		add(stat, "a", 0, 10);
 		for (String user : new String[] { "b", "c", "d" }) {
-			add(stat, user, 0.9, 90);
+			add(stat, user, 9, 90);
 		}
 		Map<String, Object> map = stat.count(60).toMap();
 		assertEquals(3L, stat.getFailUserNum());
