@@ -115,7 +115,8 @@ public class PingTaskManager extends TaskCounter {
                     // come in
 
                     pingsCompleted++;
-                    // A lost ping adds 0 ms to the total; min uses 0 as "not yet set".
+                    // A lost ping adds 0 ms to the total and is left out of min, which uses 0 as
+                    // "not yet set".
                     float timeTaken = 0;
                     if (pingResult.hasError()) {
                         packetsLost++;
@@ -129,7 +130,7 @@ public class PingTaskManager extends TaskCounter {
                         maxPingTime = timeTaken;
                     }
 
-                    if (minPingTime == 0 || timeTaken < minPingTime) {
+                    if (!pingResult.hasError() && (minPingTime == 0 || timeTaken < minPingTime)) {
                         minPingTime = timeTaken;
                     }
 

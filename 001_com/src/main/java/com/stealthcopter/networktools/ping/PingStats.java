@@ -28,8 +28,11 @@ public class PingStats {
         this.minTimeTaken = minTimeTaken;
         this.maxTimeTaken = maxTimeTaken;
         // The loss share is a percentage of completed pings. Example: 2 lost of 5 gives 40.0
-        // before formatDouble.
-        this.lostPercent = EsTool.formatDouble((double)packetsLost * 100d / (double)pingsCompleted);
+        // before formatDouble. With no completed pings it is 0, not a division by zero.
+        if (pingsCompleted > 0)
+            this.lostPercent = EsTool.formatDouble((double)packetsLost * 100d / (double)pingsCompleted);
+        else
+            this.lostPercent = 0;
     }
 
     private final InetAddress ia;

@@ -68,7 +68,7 @@ public class EsClient {
 
 	/**
 	 * An empty or null file name falls back to es.properties. A failed config check or any init
-	 * exception terminates the JVM with exit status 0.
+	 * exception terminates the JVM with exit status 1.
 	 */
 	public void init(String propFile) {
 		try {
@@ -80,7 +80,7 @@ public class EsClient {
 
 			if (!esConfig.check()) {
 				log.error("please check " + propFile + ", system will exit");
-				System.exit(0);
+				System.exit(1);
 			}
 
 			// The configured timeout is read as milliseconds. It bounds update, updateOrIndex,
@@ -99,7 +99,7 @@ public class EsClient {
 			}
 		} catch (Exception e) {
 			log.error("EsClient init error", e);
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 

@@ -51,12 +51,12 @@ public class EsDataMover {
 		esManager.setType("user");
 		// the listener returns true to keep scrolling; scroll state stays in
 		// the calling thread
+		// Shared across pages, so with pages of 1000 hits the wait below runs after every fifth
+		// page.
+		AtomicLong count = new AtomicLong();
 		EsSearchScrollListener listener = new EsSearchScrollListener() {
 			@Override
 			public boolean load(SearchHits hits) {
-				// The count restarts for each page, so with pages of 1000 hits the wait below runs
-				// only on an empty page (0 % 5000 == 0).
-				AtomicLong count = new AtomicLong();
 				for (SearchHit hit : hits.getHits()) {
 					Map<String, Object> map = hit.getSource();
 					count.incrementAndGet();

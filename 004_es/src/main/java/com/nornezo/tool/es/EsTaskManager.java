@@ -146,23 +146,24 @@ public class EsTaskManager extends EsTaskBase {
 	@Deprecated
 	public void addTask2(String id, Map<String, Object> map, String parent) {
 		try {
+			writeLock.lock();
+
 			Callable<Boolean> task = new EsTaskCallable(id, map, parent);
+			// The task's call() counts the document down again, as it does for a batch.
 			this.incrementAndGet();
 			ListenableFuture<Boolean> future = service.submit(task);
 			Futures.addCallback(future, new FutureCallback<Boolean>() {
 				public void onSuccess(Boolean result) {
-					decrementAndGet();
 				}
 
 				public void onFailure(Throwable t) {
-					decrementAndGet();
 					log.error("Callback fail, id:" + id, t);
 				}
 			});
 		} catch (Exception e) {
 			log.error("addAsynTask fail, id:" + id, e);
 		} finally {
-			writeLock.lock();
+			writeLock.unlock();
 		}
 	}
 
@@ -217,6 +218,8 @@ public class EsTaskManager extends EsTaskBase {
 			this.id = id;
 			this.map = map;
 			this.parent = parent;
+			// the batch operations write the one document as a batch of one
+			this.datas = Lists.newArrayList(new EsInfo(id, map, parent));
 		}
 
 		public Boolean call() throws Exception {

@@ -1,6 +1,7 @@
 package com.nornezo.tool.es;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
@@ -54,9 +55,9 @@ public class EsTool {
 	}
 
 	public static double formatDouble(double d) {
-		// BigDecimal(double) takes the exact binary value, so UP rounds 0.1 to 0.11, and 1.234
-		// becomes 1.24.
-		return new BigDecimal(d).setScale(2, RoundingMode.UP).doubleValue();
+		// valueOf takes the double's shortest decimal form and HALF_UP rounds it to the nearest
+		// hundredth, so 0.1 stays 0.1, 0.1 + 0.2 gives 0.3 and 1.235 gives 1.24.
+		return BigDecimal.valueOf(d).setScale(2, RoundingMode.HALF_UP).doubleValue();
 	}
 
 	public static boolean isValidAvgtime(double avgtime) {
@@ -78,7 +79,9 @@ public class EsTool {
 	}
 
 	public static String readFileToString(String filename) throws IOException {
-		return IOUtils.toString(classLoader.getResourceAsStream(filename), Charsets.toCharset("UTF-8"));
+		try (InputStream in = classLoader.getResourceAsStream(filename)) {
+			return IOUtils.toString(in, Charsets.toCharset("UTF-8"));
+		}
 	}
 
 	/**

@@ -86,4 +86,14 @@ public class EsJobsTest extends EsTestBase {
 		assertEquals("127.0.0.1", u1.get("ip"));
 		assertEquals(2, count("wasu-user", "user"));
 	}
+
+	@Test(timeout = 60000)
+	public void taskManagerWritesASingleDocumentBesideTheQueue() {
+		EsTaskManager manager = EsTaskManager.build(esClient, "wasu-user", "user").setFrequency(100).start();
+		manager.addTask2("u7", Map.of("username", "u7"), null);
+		manager.addTask("u8", Map.of("username", "u8"));
+		manager.destoryWithoutEsClient();
+		assertEquals(2, count("wasu-user", "user"));
+		assertEquals(0, manager.get());
+	}
 }

@@ -111,7 +111,9 @@ public class RadiusAttribute {
 				break;
 			// vendor specific, parse the sub attribute
 			case 26:
+				// too short for a sub-attribute: its bytes are shown as under default
 				if (len - start < 6) {
+					s = Strings.padStart(Integer.toHexString(num), 2, '0') + " ";
 					break;
 				}
 				// Offset 4 holds the sub-attribute type and its value starts at offset 6. The

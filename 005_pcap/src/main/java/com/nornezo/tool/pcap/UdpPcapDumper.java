@@ -124,8 +124,9 @@ public class UdpPcapDumper extends BasePcapDumper {
         }
         if (radiusPacket.getAttribute("NAS-Port-Id") != null) {
             // Takes the text after the first ":" and splits it on "-"; "p:100-200" gives outer 100
-            // and inner 200. Any other shape keeps both at "0".
-            String[] vlan = radiusPacket.getAttribute("NAS-Port-Id").getAttributeValue().split(":")[1].split("-");
+            // and inner 200. Any other shape, one without a ":" too, keeps both at "0".
+            String[] port = radiusPacket.getAttribute("NAS-Port-Id").getAttributeValue().split(":");
+            String[] vlan = (port.length > 1) ? port[1].split("-") : port;
             if (vlan.length == 2) {
                 outVlan = vlan[0];
                 inVlan = vlan[1];

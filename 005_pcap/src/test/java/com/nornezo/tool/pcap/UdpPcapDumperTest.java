@@ -22,13 +22,17 @@ public class UdpPcapDumperTest extends EsTestBase {
 
 	/** An Ethernet/IPv4/UDP frame to the given port carrying a RADIUS packet of that code. */
 	static EthernetPacket frame(int port, int code, int status, String user) throws Exception {
+		return frame(port, code, status, user, "slot:100-200");
+	}
+
+	static EthernetPacket frame(int port, int code, int status, String user, String nasPortId) throws Exception {
 		ByteArrayOutputStream attrs = new ByteArrayOutputStream();
 		attr(attrs, 1, user.getBytes());
 		attr(attrs, 40, ByteBuffer.allocate(4).putInt(status).array());
 		attr(attrs, 44, "S1".getBytes());
 		attr(attrs, 8, new byte[] { 10, 1, 2, 3 });
 		attr(attrs, 32, "bras-01".getBytes());
-		attr(attrs, 87, "slot:100-200".getBytes());
+		attr(attrs, 87, nasPortId.getBytes());
 		attr(attrs, 4, new byte[] { 127, 0, 0, 9 });
 		int radiusLength = 20 + attrs.size();
 		ByteBuffer buf = ByteBuffer.allocate(14 + 20 + 8 + radiusLength);
@@ -63,6 +67,17 @@ public class UdpPcapDumperTest extends EsTestBase {
 		dumper.processPacket(frame(1813, 4, 2, "alice"));
 		dumper.destory();
 		assertEquals("off", esClient.get("wasu-user", "user", "alice").getSource().get("status"));
+	}
+
+	@Test
+	public void aPortIdWithoutColonKeepsTheVlansAtZero() throws Exception {
+		UdpPcapDumper dumper = new UdpPcapDumper(true);
+		dumper.processPacket(frame(1813, 4, 1, "bob", "eth0/1/2"));
+		dumper.destory();
+		Map<String, Object> bob = esClient.get("wasu-user", "user", "bob").getSource();
+		assertEquals("on", bob.get("status"));
+		assertEquals("0", bob.get("outvlan"));
+		assertEquals("0", bob.get("invlan"));
 	}
 
 	@Test

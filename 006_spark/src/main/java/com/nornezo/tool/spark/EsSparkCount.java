@@ -37,26 +37,30 @@ public class EsSparkCount {
                                                    // problematic
 
     JavaSparkContext jsc = new JavaSparkContext(conf);
+    try {
+      String resource = "wasu-user";
 
-    String resource = "wasu-user";
+      // 直接连接ES集群读取数据
+      JavaPairRDD<String, Map<String, Object>> esRDD =
+          JavaEsSpark.esRDD(jsc, resource, "{\"query\":{\"match\":{\"username\":\"user0001\"}}}");
+      // collectAsMap pulls every matching document to the driver. Keys are document ids, so each
+      // id appears once.
+      for (Map.Entry<String, Map<String, Object>> entry : esRDD.collectAsMap().entrySet()) {
+        System.out.println("es--" + entry.getKey());
+        System.out.println("es--" + entry.getValue());
+      }
 
-    // 直接连接ES集群读取数据
-    JavaPairRDD<String, Map<String, Object>> esRDD =
-        JavaEsSpark.esRDD(jsc, resource, "{\"query\":{\"match\":{\"username\":\"user0001\"}}}");
-    // collectAsMap pulls every matching document to the driver. Keys are document ids, so each id
-    // appears once.
-    for (Map.Entry<String, Map<String, Object>> entry : esRDD.collectAsMap().entrySet()) {
-      System.out.println("es--" + entry.getKey());
-      System.out.println("es--" + entry.getValue());
+      // write to es
+      JavaRDD<Map<String, ?>> javaRDD = jsc.parallelize(ImmutableList.of(
+          ImmutableMap.of("one", 1, "two", 2), ImmutableMap.of("OTP", "Otopeni", "SFO", "San Fran")));
+
+      // "spark/docs" is index/type. The two maps have different fields and are stored as two
+      // separate documents.
+      JavaEsSpark.saveToEs(javaRDD, "spark/docs");
+    } finally {
+      // the context is released on every path, so the program can end
+      jsc.stop();
     }
-
-    // write to es
-    JavaRDD<Map<String, ?>> javaRDD = jsc.parallelize(ImmutableList.of(
-        ImmutableMap.of("one", 1, "two", 2), ImmutableMap.of("OTP", "Otopeni", "SFO", "San Fran")));
-
-    // "spark/docs" is index/type. The two maps have different fields and are stored as two
-    // separate documents.
-    JavaEsSpark.saveToEs(javaRDD, "spark/docs");
   }
 
   public static void testReadFile() {
@@ -67,29 +71,34 @@ public class EsSparkCount {
                                                    // problematic
 
     JavaSparkContext sc = new JavaSparkContext(conf);
-    JavaRDD<String> lines =
-        sc.textFile("https://www.elastic.co/guide/en/elasticsearch/hadoop/master/spark.html#spark-sql");
-    // This function runs on the executors, so its println output goes to executor logs, not the
-    // driver console.
-    JavaRDD<Integer> lineLengths = lines.map(new Function<String, Integer>() {
-      @Override
-      public Integer call(String s) {
-        System.out.println("每行长度" + s.length());
-        return s.length();
+    try {
+      JavaRDD<String> lines =
+          sc.textFile("https://www.elastic.co/guide/en/elasticsearch/hadoop/master/spark.html#spark-sql");
+      // This function runs on the executors, so its println output goes to executor logs, not
+      // the driver console.
+      JavaRDD<Integer> lineLengths = lines.map(new Function<String, Integer>() {
+        @Override
+        public Integer call(String s) {
+          System.out.println("每行长度" + s.length());
+          return s.length();
 
-      }
-    });
-    // reduce throws on an empty RDD. The int sum wraps around once the total passes
-    // Integer.MAX_VALUE.
-    int totalLength = lineLengths.reduce(new Function2<Integer, Integer, Integer>() {
-      @Override
-      public Integer call(Integer a, Integer b) {
-        return a + b;
-      }
-    });
+        }
+      });
+      // reduce throws on an empty RDD. The int sum wraps around once the total passes
+      // Integer.MAX_VALUE.
+      int totalLength = lineLengths.reduce(new Function2<Integer, Integer, Integer>() {
+        @Override
+        public Integer call(Integer a, Integer b) {
+          return a + b;
+        }
+      });
 
-    System.out.println(totalLength);
-    lineLengths.persist(StorageLevel.MEMORY_ONLY());
+      System.out.println(totalLength);
+      lineLengths.persist(StorageLevel.MEMORY_ONLY());
+    } finally {
+      // the context is released on every path, so the program can end
+      sc.stop();
+    }
   }
 
 }

@@ -43,13 +43,15 @@ public class EsSparkTaskManager extends EsTaskBase {
    */
   public void addAsynTask(long regionId) {
     try {
-      // The counter rises before the task is built. Only SparkTask.call() lowers it again.
+      // The counter rises before the task is built. SparkTask.call() lowers it again, or the
+      // catch below when the task cannot be built or submitted.
       this.incrementAndGet();
 
       // 提交任务
       SparkTask task = new SparkTask(regionId);
       executor.submit(task);
-    } catch (UnknownHostException e) {
+    } catch (Exception e) {
+      this.decrementAndGet();
       logger.error("addAsynTask error,regionId:" + regionId, e);
     }
   }
@@ -79,6 +81,7 @@ public class EsSparkTaskManager extends EsTaskBase {
 
     public SparkTask(long regionId) throws UnknownHostException {
       this.regionId = regionId;
+      this.startTime = DateTime.now();
 
       startTime.toString("yyyyMMdd");
       String index = "wasu-ping-" + startTime.toString("yyyyMMdd");

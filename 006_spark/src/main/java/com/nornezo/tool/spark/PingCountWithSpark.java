@@ -396,7 +396,8 @@ public class PingCountWithSpark extends EsTaskBase {
       log.info("savePingStatRegion, total count:{}, index:{}, type:{}",
           new Object[] {datas.size(), index, type});
     } catch (Exception e) {
-      log.error("savePingStatRegion error,index:" + index, e);
+      // a failed save fails the run
+      throw new IllegalStateException("savePingStatRegion error,index:" + index, e);
     }
   }
 
@@ -431,7 +432,8 @@ public class PingCountWithSpark extends EsTaskBase {
           new Object[] {datas.size(), index, type});
       count.set(0); // 重置计数
     } catch (Exception e) {
-      log.error("savePingStatRegionUser error,userIndexPeriod:" + userIndexPeriod, e);
+      // a failed save fails the run
+      throw new IllegalStateException("savePingStatRegionUser error,userIndexPeriod:" + userIndexPeriod, e);
     }
   }
 
@@ -456,11 +458,12 @@ public class PingCountWithSpark extends EsTaskBase {
         count.start();
       }
 
-      // This is skipped when an exception is thrown; that path ends the process with status 0.
+      // This is skipped when an exception is thrown; that path ends the process with status 1, and
+      // Spark's own shutdown hook stops the context.
       count.destory();
     } catch (Exception e) {
       log.error("PingCounterWithSpark error", e);
-      System.exit(0);
+      System.exit(1);
     }
   }
 

@@ -29,7 +29,7 @@ public class CountKey {
         region3 = user.getRegion3();
         region4 = user.getRegion4();
         outVlan = user.getOutVlan();
-        inVlan = user.getOutVlan();
+        inVlan = user.getInVlan();
     }
 
     public static CountKey build(EsUser user) {

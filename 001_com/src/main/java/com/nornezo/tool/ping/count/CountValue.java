@@ -36,10 +36,10 @@ public class CountValue {
     public void add(int packetLossRate, SearchHit hit) {
         Map<String, Object> map = hit.getSource();
         String username = (String) map.get("username");
-        // The casts need Long values in the hit source; an Integer or a missing field throws.
-        long avgtime = (long) map.get("avgtime");
-        long pingsCompleted = (long) map.get("completed");
-        long lost = (long) map.get("lost");
+        // Read as numbers, so Integer and Long values both do; a missing field throws.
+        long avgtime = ((Number) map.get("avgtime")).longValue();
+        long pingsCompleted = ((Number) map.get("completed")).longValue();
+        long lost = ((Number) map.get("lost")).longValue();
         // Integer percent, truncated: 1 lost of 3 gives 33. Failure needs strictly more than the
         // threshold; zero completed pings throws.
         if (lost * 100 / pingsCompleted > packetLossRate) { // 丢包率超出阈值

@@ -217,8 +217,8 @@ loaded++;
 	private void countEnd(DateTime startTime, DateTime endTime) {
 		// The user index name ends in the start time, formatted per period type.
 		String userIndexPeriod = startTime.toString(EsPeriodType.getUserIndexFormat(this.periodType));
+		// The listener's end() counts this period down after countEnd returns.
 		if (!createIndex(userIndexPeriod)) {
-			decrementAndGet();
 			countLog.warn("createIndex error,userIndexPeriod:" + userIndexPeriod);
 			return;
 		}
@@ -357,7 +357,7 @@ loaded++;
 			count.destroy();
 		} catch (Exception e) {
 			countLog.error("PingCounter error", e);
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 

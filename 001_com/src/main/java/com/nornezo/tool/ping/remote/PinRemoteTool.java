@@ -72,7 +72,7 @@ public class PinRemoteTool {
 		Stopwatch sw = Stopwatch.createStarted();
 		List<Future<CmdTool.ExecInfo>> fList = Lists.newArrayList();
 		/** 最多10个线程*/
-		int nThreads = (ips.size() > 10 ? 10 : ips.size());
+		int nThreads = (ips.size() > 10 ? 10 : Math.max(ips.size(), 1));
 		ExecutorService executor = Executors.newFixedThreadPool(nThreads);
 		try {
 			for(String ip: ips) {
@@ -80,15 +80,14 @@ public class PinRemoteTool {
 				Future<CmdTool.ExecInfo> f = executor.submit(new PinTask(ip, cmd, latch));
 				fList.add(f);
 			}
-			// The boolean result is ignored, so after one minute the get() calls below still wait
-			// without limit for unfinished tasks.
-			latch.await(1, TimeUnit.MINUTES); /** 最长等待1分钟*/
-			for(Future<CmdTool.ExecInfo> f : fList) {
-				pinResult.add(f.get());
+			// After the minute, a host whose copy has not finished gets an error result.
+			boolean finished = latch.await(1, TimeUnit.MINUTES); /** 最长等待1分钟*/
+			for(int i = 0; i < fList.size(); i++) {
+				pinResult.add(result(fList.get(i), ips.get(i), finished));
 			}
 		} catch (Exception e) {
-			// The first failing get() stops collection, so pinResult holds only the results added
-			// before it.
+			// Only an interrupted wait ends here; the interrupt stays set for the caller.
+			if (e instanceof InterruptedException) Thread.currentThread().interrupt();
 			log.error("multi update error,ips:" + ips +",filePath:" + filePath, e);
 		} finally {
 			// Running commands are not interrupted and finish in the background.
@@ -113,24 +112,40 @@ public class PinRemoteTool {
 		Stopwatch sw = Stopwatch.createStarted();
 		List<Future<CmdTool.ExecInfo>> fList = Lists.newArrayList();
 		/** 最多10个线程*/
-		int nThreads = (ips.size() > 10 ? 10 : ips.size());
+		int nThreads = (ips.size() > 10 ? 10 : Math.max(ips.size(), 1));
 		ExecutorService executor = Executors.newFixedThreadPool(nThreads);
 		try {
 			for(String ip: ips) {
 				Future<CmdTool.ExecInfo> f = executor.submit(new PinTask(ip, format(ip, cmd), latch));
 				fList.add(f);
 			}
-			latch.await(1, TimeUnit.MINUTES); /** 最长等待1分钟*/
-			for(Future<CmdTool.ExecInfo> f : fList) {
-				pinResult.add(f.get());
+			// After the minute, a host whose command has not finished gets an error result.
+			boolean finished = latch.await(1, TimeUnit.MINUTES); /** 最长等待1分钟*/
+			for(int i = 0; i < fList.size(); i++) {
+				pinResult.add(result(fList.get(i), ips.get(i), finished));
 			}
 		} catch (Exception e) {
+			// Only an interrupted wait ends here; the interrupt stays set for the caller.
+			if (e instanceof InterruptedException) Thread.currentThread().interrupt();
 			log.error("multi start error,ips:" + ips, e);
 		} finally {
 			executor.shutdown();
 		}
 		log.info("exec cost:"+sw.toString() + ", ips:" + ips +", cmd:" + cmd.getCmd());
 		return pinResult;
+	}
+	
+	/**
+	 * The task's result. When not every task finished within the wait, one still running (or one
+	 * that failed) gets an error result for its host.
+	 */
+	private static CmdTool.ExecInfo result(Future<CmdTool.ExecInfo> f, String ip, boolean finished) {
+		try {
+			// The latch opens just before a task's result is set, so a finished task is waited for.
+			return finished ? f.get() : f.get(0, TimeUnit.MILLISECONDS);
+		} catch (Exception e) {
+			return new CmdTool.ExecInfo().ip(ip).error(e);
+		}
 	}
 	
 	private static String[] format(String ip, PinCmd cmd) {

@@ -1,6 +1,8 @@
 package com.nornezo.tool.es.radius;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.nornezo.tool.es.EsInfo;
@@ -20,8 +22,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.elasticsearch.action.search.SearchResponse;
+import org.elasticsearch.search.aggregations.bucket.histogram.DateHistogramInterval;
 import org.elasticsearch.search.aggregations.bucket.histogram.Histogram;
 import org.joda.time.DateTime;
 import org.junit.BeforeClass;
@@ -98,6 +103,26 @@ public class EsStatBusinessTest extends EsTestBase {
 		assertEquals("a1", business.queryUsers(List.of("a1", "zz")).get("a1").getUsername());
 	}
 
+	/** One page of two rows under StreetA, whose communities are CommA1 and CommA2. */
+	static EsQuery streetPage(int page) {
+		EsQuery query = recentQuery();
+		query.setEsRegionIdKey(new EsRegionIdKey(1, 2, 3, 0));
+		query.setTrendInterval(DateHistogramInterval.HOUR);
+		query.setPageSize(2);
+		query.setPageNum(page);
+		return query;
+	}
+
+	@Test
+	public void secondPagesGoOnWhereTheFirstStopped() {
+		// the first page holds the overall row and the first community, the second the other one
+		List<EsRegionStatView> summary = business.querySummary(streetPage(1));
+		summary.addAll(business.querySummary(streetPage(2)));
+		assertEquals(Set.of(3L, 4L, 5L), summary.stream().map(EsRegionStatView::getRegionId).collect(Collectors.toSet()));
+		assertEquals(1, business.queryTrend(streetPage(2)).size());
+		assertEquals(1, business.queryTop(streetPage(2)).size());
+	}
+
 	@Test
 	public void summaryOfRegions() {
 		List<EsRegionStatView> summary = business.querySummary(recentQuery());
@@ -112,6 +137,8 @@ public class EsStatBusinessTest extends EsTestBase {
 		List<EsUserView> users = business.queryAbnormalUser(50, 0, recentQuery());
 		assertEquals(1, users.size());
 		assertEquals("a2", users.get(0).getUsername());
+		// over both thresholds: delay 90 and lost 20
+		assertEquals(1, business.queryAbnormalUser(50, 10, recentQuery()).size());
 		assertEquals(3, business.queryAbnormalUser(recent.toString("yyyyMMdd"), "x", recentQuery()).length);
 		List<EsRegionStatView> regions = business.queryAbnormalRegion(15, 0, List.of(1L), recentQuery());
 		assertEquals("CommA1", regions.get(0).getRegion4());
@@ -127,6 +154,28 @@ public class EsStatBusinessTest extends EsTestBase {
 		query.setUsername("a1");
 		List<EsTrendStatData> trend = business.queryPingTrend(query);
 		assertEquals(1, trend.size());
+		// a range after the daily statistics of yesterday (11:59) finds none
+		query.setStartDate(yesterday.plusHours(12).toDate());
+		assertEquals(0, business.queryPingTrend(query).size());
+		assertNull(business.queryPingTrend2(query));
+	}
+
+	@Test
+	public void regionStatisticsOverThreeCalendarYears() {
+		DateTime lastYear = DateTime.now().minusYears(1);
+		esClient.index("wasu-stat-region-hh-" + lastYear.toString("yyyy-MM"), "region", null, null,
+				Map.of("rid1", 99, "score", 70.0, "accesstime", lastYear.toDate()));
+		node.refresh();
+		EsQuery query = new EsQuery();
+		query.setStartDate(lastYear.minusYears(1).toDate());
+		query.setEndDate(DateTime.now().toDate());
+		query.setRegionIds(List.of(99));
+		assertEquals(1, business.queryToestand(query).getHits().getTotalHits());
+	}
+
+	@Test
+	public void onlineUsersWithoutAStatus() {
+		assertNotNull(business.onLineUser(recentQuery()));
 	}
 
 	@Test

@@ -46,6 +46,18 @@ public class PinRemoteToolTest {
 		assertTrue(PinRemoteTool.start(Lists.newArrayList("no-such-host.invalid")).toString().contains("exitCode:255"));
 	}
 
+	@Test(timeout = 120000)
+	public void aHostStillRunningAfterTheMinuteGivesAnErrorResult() {
+		String pin = PinRemoteTool.CMD_PIN;
+		PinRemoteTool.CMD_PIN = "sleep 80; echo";
+		try {
+			String result = PinRemoteTool.status(Lists.newArrayList("127.0.0.1")).toString();
+			assertTrue(result, result.contains("[ip:127.0.0.1,exitCode:-1,output:java.util.concurrent.TimeoutException"));
+		} finally {
+			PinRemoteTool.CMD_PIN = pin;
+		}
+	}
+
 	@Test
 	public void upgradeCopiesTheFile() throws Exception {
 		File jar = new File(dir, "new.jar");

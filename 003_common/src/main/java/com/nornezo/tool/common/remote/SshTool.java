@@ -42,8 +42,8 @@ public class SshTool {
             in = channel.getInputStream();
             out = channel.getOutputStream();
             // The command is encoded with the platform default charset; the newline makes the
-            // shell run it.
-            out.write((cmd + "\n").getBytes());
+            // shell run it and the exit after it closes the shell, which ends the loop below.
+            out.write((cmd + "\nexit\n").getBytes());
             out.flush();
             System.out.println(3);
             byte[] tmp = new byte[1024];
@@ -72,8 +72,9 @@ public class SshTool {
             }
             System.out.println(4);
         } catch (Exception e) {
-            // Errors are logged, not rethrown; the caller still receives the list.
+            // A failed connection or read is no empty output: the caller gets the error.
             log.error("exec error, cmd:" + cmd, e);
+            throw new IllegalStateException("exec error, cmd:" + cmd, e);
         } finally {
             // Close errors are ignored, and the connection is closed after its streams.
             IOUtils.closeQuietly(new Closeable[]{in, out});

@@ -22,8 +22,7 @@ public class CmdTool {
             execInfo.exitCode = process.waitFor();
         } catch (Exception e) {
             log.error("exec error, cmd:" + String.join(" ", cmd), e);
-            execInfo.exitCode = -1;
-            execInfo.output = e.toString();
+            execInfo.error(e);
         }
         return execInfo;
     }
@@ -35,6 +34,13 @@ public class CmdTool {
 
         public ExecInfo ip(String ip) {
             this.ip = ip;
+            return this;
+        }
+
+        /** A command that failed to run or finish: exit code -1 and the error as output. */
+        public ExecInfo error(Exception e) {
+            this.exitCode = -1;
+            this.output = e.toString();
             return this;
         }
 

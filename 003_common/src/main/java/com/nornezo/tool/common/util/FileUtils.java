@@ -35,6 +35,9 @@ public class FileUtils {
                 in = new FileInputStream(new File(userHomeDir + File.separator + fileName));
             } else {
                 in = getDefaultClassLoader().getResourceAsStream(fileName);
+                if (in == null) {
+                    throw new FileNotFoundException(fileName);
+                }
             }
             // The check is case-sensitive, so "a.XML" is read as plain key=value text.
             if (fileName.endsWith(XML_FILE_EXTENSION)) {

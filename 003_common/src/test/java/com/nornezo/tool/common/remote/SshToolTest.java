@@ -9,9 +9,12 @@ import org.junit.Test;
  */
 public class SshToolTest {
 
-    @Test
+    @Test(timeout = 60000)
     public void execReturnsTheCommandOutput() {
         String output = String.join("", new SshTool("127.0.0.1", 22, "sshtest", "sshtest-pw").exec("echo hi; exit"));
         assertTrue(output, output.contains("\rhi\r\n"));
+        // without an exit of its own the shell still ends
+        output = String.join("", new SshTool("127.0.0.1", 22, "sshtest", "sshtest-pw").exec("echo there"));
+        assertTrue(output, output.contains("\rthere\r\n"));
     }
 }

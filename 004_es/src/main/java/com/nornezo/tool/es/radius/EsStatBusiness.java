@@ -251,11 +251,11 @@ public class EsStatBusiness {
 			for (int i = esquery.getPageFirstItem(); i<end; i++) {
 				StringTerms.Bucket bucket = (StringTerms.Bucket) aggDatas.getBuckets().get(i);
 				EsUserView view = EsUserView.build(bucket);
-				// Delay is compared inclusively here, while loss is compared strictly.
+				// Delay is compared inclusively here, while loss is compared strictly. A user over
+				// both thresholds is listed once.
 				if(avgtime>0&&view.getDelay()>=avgtime){
 					list.add(view);
-				}
-				if(lost>0&&view.getLost()>lost){
+				} else if(lost>0&&view.getLost()>lost){
 					list.add(view);
 				}
 			}
@@ -551,7 +551,8 @@ public class EsStatBusiness {
         	}
     	}else{
     			//获取每一年的开始月份
-    			for(int j = startMonth; j < 12; j++){
+    			// the start year's months and those of every whole year up to the end year
+    			for(int j = startMonth; j < 12 * (endYear - startYear); j++){
     				regionIndex = regionIndexStart + "-" + sf.format(start);
     				indexs.add(regionIndex);
     				Calendar cal = Calendar.getInstance();
@@ -1202,7 +1203,8 @@ public class EsStatBusiness {
 		DateHistogramInterval interval = esQuery.getTrendInterval();
 		logger.info("hour:{}",interval);
 		CardinalityAggregationBuilder userName = AggregationBuilders.cardinality("user_card").field("username");
-		FilterAggregationBuilder userCardNum = null;
+		// Without a status every user is counted.
+		FilterAggregationBuilder userCardNum = AggregationBuilders.filter("user_card_num", QueryBuilders.matchAllQuery());
 		if(esQuery.getStatus()!=null){
 			userCardNum = AggregationBuilders.filter("user_card_num", QueryBuilders.termQuery("status", esQuery.getStatus()));
 		}
@@ -1291,7 +1293,6 @@ public class EsStatBusiness {
 				builder = QueryBuilders.boolQuery()
 						.must(QueryBuilders.rangeQuery("accesstime").from(esquery.getStartDate().getTime()).to(esquery.getEndDate().getTime()));
 			}
-			builder = QueryBuilders.boolQuery();
 			builder.must(QueryBuilders.termQuery("username", esquery.getUsername()));
 			esquery.setQuery(builder);
 			DateHistogramInterval interval = esquery.getTrendInterval();
@@ -1335,7 +1336,6 @@ public class EsStatBusiness {
 				builder = QueryBuilders.boolQuery()
 						.must(QueryBuilders.rangeQuery("accesstime").from(esquery.getStartDate().getTime()).to(esquery.getEndDate().getTime()));
 			}
-			builder = QueryBuilders.boolQuery();
 			builder.must(QueryBuilders.termQuery("username", esquery.getUsername()));
 			esquery.setQuery(builder);
 			DateHistogramInterval interval = esquery.getTrendInterval();
@@ -1557,11 +1557,12 @@ public class EsStatBusiness {
 		
 		LongTerms aggDatas = resp.getAggregations().get("datas");
 		int end = esquery.getPageLastItem();
-		// On the first page the summary row takes one slot, so one bucket fewer is read and the
-		// page keeps its size. With a page of 10, the list holds the summary plus 9 regions.
-		end = searchTotal? end-1 : end;
-		end = Math.min(end, aggDatas.getBuckets().size());
-		for (int i = esquery.getPageFirstItem(); i<end; i++) {
+		// The summary row takes the first slot of the first page, so every page reads its buckets
+		// one place earlier. With a page of 10, the first page holds the summary plus buckets 0-8,
+		// the second buckets 9-18.
+		int shift = (esRegionIdKey.getRid4()==0)? 1 : 0;
+		end = Math.min(end-shift, aggDatas.getBuckets().size());
+		for (int i = Math.max(esquery.getPageFirstItem()-shift, 0); i<end; i++) {
 			LongTerms.Bucket bucket = (LongTerms.Bucket) aggDatas.getBuckets().get(i);
 			EsRegionStatView view = EsRegionStatView.build(bucket);
 			// Every bucket key must be present in the region cache loaded at construction.
@@ -1703,10 +1704,10 @@ public class EsStatBusiness {
 
 		LongTerms aggDatas = resp.getAggregations().get("datas");
 		int end = esquery.getPageLastItem();
-		// The overall trend takes one slot on the first page, so one bucket fewer is read.
-		end = isFirstPage? end-1 : end;
-		end = Math.min(end, aggDatas.getBuckets().size());
-		for (int i = esquery.getPageFirstItem(); i<end; i++) {
+		// The overall trend takes the first slot of the first page, so every page reads its buckets
+		// one place earlier.
+		end = Math.min(end-1, aggDatas.getBuckets().size());
+		for (int i = Math.max(esquery.getPageFirstItem()-1, 0); i<end; i++) {
 			LongTerms.Bucket bucket = (LongTerms.Bucket) aggDatas.getBuckets().get(i);
 			EsTrendStatView view = EsTrendStatView.build(bucket, interval);
 			view.setShowName(allRegions.get(view.getRegionId()).getName());
@@ -1756,10 +1757,10 @@ public class EsStatBusiness {
 
 		LongTerms aggDatas = resp.getAggregations().get("datas");
 		int end = esquery.getPageLastItem();
-		// The overall entry takes one slot on the first page, so one bucket fewer is read.
-		end = isFirstPage? end-1 : end;
-		end = Math.min(end, aggDatas.getBuckets().size());
-		for (int i = esquery.getPageFirstItem(); i<end; i++) {
+		// The overall entry takes the first slot of the first page, so every page reads its buckets
+		// one place earlier.
+		end = Math.min(end-1, aggDatas.getBuckets().size());
+		for (int i = Math.max(esquery.getPageFirstItem()-1, 0); i<end; i++) {
 			LongTerms.Bucket bucket = (LongTerms.Bucket) aggDatas.getBuckets().get(i);
 			EsTopStatView view = EsTopStatView.build(bucket);
 			view.setShowName(allRegions.get(view.getRegionId()).getName());

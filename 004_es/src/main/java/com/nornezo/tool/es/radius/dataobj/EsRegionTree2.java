@@ -5,6 +5,7 @@ import com.google.common.collect.Maps;
 import java.util.Map;
 
 import lombok.Data;
+import lombok.ToString;
 
 import org.apache.commons.lang3.StringUtils;
 import org.elasticsearch.search.SearchHit;
@@ -15,6 +16,8 @@ public class EsRegionTree2 {
     String key ="0";
     String name = "0";
     Map<String,EsRegionTree2> next = Maps.newHashMap();
+    // left out of toString: a child printing its parent would print itself again
+    @ToString.Exclude
     EsRegionTree2 parent;
 
     /**

@@ -1,6 +1,7 @@
 package com.nornezo.tool.es.radius.dataobj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
@@ -41,5 +42,22 @@ public class EsRegionStatTest {
 		assertEquals(3L, stat.getFailUserNum());
 		assertEquals(75.0, map.get("user_pct"));
 		assertEquals(100.0, map.get("region_pct"));
+	}
+
+	@Test
+	public void averagedRatesKeepTheirTwoDecimals() {
+		EsRegionStat stat = new EsRegionStat();
+		add(stat, "a", 0, 10);
+		add(stat, "b", 2, 10);
+		add(stat, "c", 4, 10);
+		// 0.0 + 0.2 + 0.4 is 0.6000000000000001 in binary
+		assertEquals(20.0, stat.count(60).toMap().get("lost"));
+	}
+
+	@Test
+	public void aRegionTreePrintsWithoutLoopingThroughItsParent() {
+		EsRegionTree2 root = EsRegionTree2.createRoot();
+		root.put("R1", new EsRegionTree2("region1", "R1", root));
+		assertTrue(root.toString().contains("name=R1"));
 	}
 }
