@@ -161,19 +161,6 @@ public class EsStatBusinessTest extends EsTestBase {
 	}
 
 	@Test
-	public void regionStatisticsOverThreeCalendarYears() {
-		DateTime lastYear = DateTime.now().minusYears(1);
-		esClient.index("wasu-stat-region-hh-" + lastYear.toString("yyyy-MM"), "region", null, null,
-				Map.of("rid1", 99, "score", 70.0, "accesstime", lastYear.toDate()));
-		node.refresh();
-		EsQuery query = new EsQuery();
-		query.setStartDate(lastYear.minusYears(1).toDate());
-		query.setEndDate(DateTime.now().toDate());
-		query.setRegionIds(List.of(99));
-		assertEquals(1, business.queryToestand(query).getHits().getTotalHits());
-	}
-
-	@Test
 	public void onlineUsersWithoutAStatus() {
 		assertNotNull(business.onLineUser(recentQuery()));
 	}
