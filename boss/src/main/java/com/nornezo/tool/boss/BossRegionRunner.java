@@ -23,7 +23,6 @@ import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.SearchHits;
-import org.elasticsearch.search.aggregations.AggregationBuilder;
 import org.elasticsearch.search.aggregations.AggregationBuilders;
 import org.elasticsearch.search.aggregations.metrics.max.InternalMax;
 import org.elasticsearch.search.aggregations.metrics.max.MaxAggregationBuilder;
@@ -238,7 +237,7 @@ public class BossRegionRunner extends EsTaskBase{
 	private boolean createIndex(){
 		try {
 			EsMapping region = new EsMapping("region", EsTool.readFileToString("regionMapping.json"));
-			return esClient.indexWithMapping("wasu-region", new EsMapping[]{region});
+			return esClient.indexWithMapping("wasu-region", region);
 		} catch (IOException e) {
 			log.error("createIndex error,index:region", e);
 		}
@@ -267,11 +266,11 @@ public class BossRegionRunner extends EsTaskBase{
 	private void buildMaxSeq(){
 		EsQuery esQuery = new EsQuery(QueryBuilders.matchAllQuery());
 		MaxAggregationBuilder agg = AggregationBuilders.max("maxId").field("id");
-		SearchResponse resp = esClient.searchByAggs("wasu-region", "region", esQuery, new AggregationBuilder[]{agg});
+		SearchResponse resp = esClient.searchByAggs("wasu-region", "region", esQuery, agg);
 		if(!EsTool.exist(resp)) return;
 		InternalMax max = (InternalMax) resp.getAggregations().get("maxId");
 		// The max aggregation returns a double, truncated here to a long.
-		seq = Double.valueOf(max.getValue()).longValue();
+		seq = (long) max.getValue();
 	}
 	
 	public static void main(String[] args) {

@@ -113,7 +113,7 @@ public class EsClient {
 		// Any failure returns false, so an unreachable cluster looks like a missing index.
 		try {
 			IndicesExistsResponse existsResp = client.admin().indices()
-					.exists(new IndicesExistsRequest().indices(new String[] { index })).get();
+					.exists(new IndicesExistsRequest().indices(index)).get();
 
 			return existsResp.isExists();
 		} catch (Exception e) {

@@ -30,7 +30,7 @@ public class PingStats {
         // The loss share is a percentage of completed pings. Example: 2 lost of 5 gives 40.0
         // before formatDouble. With no completed pings it is 0, not a division by zero.
         if (pingsCompleted > 0)
-            this.lostPercent = EsTool.formatDouble((double)packetsLost * 100d / (double)pingsCompleted);
+            this.lostPercent = EsTool.formatDouble(packetsLost * 100d / pingsCompleted);
         else
             this.lostPercent = 0;
     }

@@ -363,11 +363,11 @@ public class PingCountWithSpark extends EsTaskBase {
               EsTool.readFileToString("pingStatUserMapping.json"));
 
       // The user index is created only if the region index succeeded.
-      boolean result = esClient.indexWithMapping(periodType.getRegionIndex(), new EsMapping[] {region});
+      boolean result = esClient.indexWithMapping(periodType.getRegionIndex(), region);
       if (result) {
         result =
             esClient.indexWithMapping(periodType.getUserIndex() + userIndexPeriod,
-                new EsMapping[] {testUser});
+                testUser);
       }
 
       return result;
@@ -394,7 +394,7 @@ public class PingCountWithSpark extends EsTaskBase {
       JavaRDD<Map<String, Object>> javaRDD = jsc.parallelize(datas);
       JavaEsSpark.saveToEs(javaRDD, index + "/" + type);
       log.info("savePingStatRegion, total count:{}, index:{}, type:{}",
-          new Object[] {datas.size(), index, type});
+          datas.size(), index, type);
     } catch (Exception e) {
       // a failed save fails the run
       throw new IllegalStateException("savePingStatRegion error,index:" + index, e);
@@ -429,7 +429,7 @@ public class PingCountWithSpark extends EsTaskBase {
       JavaEsSpark.saveToEs(javaRDD, index + "/" + type);
 
       log.info("savePingStatRegionUser, total count:{}, index:{}, type:{}",
-          new Object[] {datas.size(), index, type});
+          datas.size(), index, type);
       count.set(0); // 重置计数
     } catch (Exception e) {
       // a failed save fails the run

@@ -3,7 +3,6 @@ package com.nornezo.tool.common.remote;
 import com.google.common.collect.Lists;
 import com.jcraft.jsch.ChannelShell;
 
-import java.io.Closeable;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
@@ -77,7 +76,7 @@ public class SshTool {
             throw new IllegalStateException("exec error, cmd:" + cmd, e);
         } finally {
             // Close errors are ignored, and the connection is closed after its streams.
-            IOUtils.closeQuietly(new Closeable[]{in, out});
+            IOUtils.closeQuietly(in, out);
             connectInfo.close();
         }
         return list;

@@ -108,7 +108,7 @@ public class EsStatBusiness {
 	// these when type is 0.
 	public void getAllChildRegions(){
 		List<EsRegionTree> regionTrees = queryChilds(0L);
-		List<EsRegionTree> esRegionTrees = Lists.newArrayList(regionTrees);;
+		List<EsRegionTree> esRegionTrees = Lists.newArrayList(regionTrees);
 		// The original list is iterated while removals go to the copy, which avoids a concurrent
 		// modification. A node with id 0 listed under parent 0 is dropped, so key 0 never enters
 		// the cache.
@@ -249,7 +249,7 @@ public class EsStatBusiness {
 			StringTerms aggDatas = resp.getAggregations().get("datas");
 			int end = Math.min(esquery.getPageLastItem(), aggDatas.getBuckets().size());
 			for (int i = esquery.getPageFirstItem(); i<end; i++) {
-				StringTerms.Bucket bucket = (StringTerms.Bucket) aggDatas.getBuckets().get(i);
+				StringTerms.Bucket bucket = aggDatas.getBuckets().get(i);
 				EsUserView view = EsUserView.build(bucket);
 				// Delay is compared inclusively here, while loss is compared strictly. A user over
 				// both thresholds is listed once.
@@ -971,7 +971,7 @@ public class EsStatBusiness {
 			StringTerms aggDatas = resp.getAggregations().get("datas");
 			int end = Math.min(esquery.getPageLastItem(), aggDatas.getBuckets().size());
 			for (int i = esquery.getPageFirstItem(); i < end; i++) {
-				StringTerms.Bucket bucket = (StringTerms.Bucket) aggDatas.getBuckets().get(i);
+				StringTerms.Bucket bucket = aggDatas.getBuckets().get(i);
 				EsUserView view = EsUserView.build(bucket);
 				list.add(view);
 			}
@@ -1017,7 +1017,7 @@ public class EsStatBusiness {
 			StringTerms aggDatas = resp.getAggregations().get("datas");
 			int end = Math.min(esquery.getPageLastItem(), aggDatas.getBuckets().size());
 			for (int i = esquery.getPageFirstItem(); i < end; i++) {
-				StringTerms.Bucket bucket = (StringTerms.Bucket) aggDatas.getBuckets().get(i);
+				StringTerms.Bucket bucket = aggDatas.getBuckets().get(i);
 				EsUserView view = EsUserView.build(bucket);
 				list.add(view);
 			}
@@ -1563,7 +1563,7 @@ public class EsStatBusiness {
 		int shift = (esRegionIdKey.getRid4()==0)? 1 : 0;
 		end = Math.min(end-shift, aggDatas.getBuckets().size());
 		for (int i = Math.max(esquery.getPageFirstItem()-shift, 0); i<end; i++) {
-			LongTerms.Bucket bucket = (LongTerms.Bucket) aggDatas.getBuckets().get(i);
+			LongTerms.Bucket bucket = aggDatas.getBuckets().get(i);
 			EsRegionStatView view = EsRegionStatView.build(bucket);
 			// Every bucket key must be present in the region cache loaded at construction.
 			view.setShowName(allRegions.get(view.getRegionId()).getName());
@@ -1575,7 +1575,7 @@ public class EsStatBusiness {
 	public void queryUser(EsQuery esquery){
 		EsRegionIdKey esRegionIdKey = esquery.getEsRegionIdKey();
 		
-		CardinalityAggregationBuilder usernameCard = AggregationBuilders.cardinality("username_card").field("username");;
+		CardinalityAggregationBuilder usernameCard = AggregationBuilders.cardinality("username_card").field("username");
 		// Counts distinct users per region for up to 2000 regions.
 		TermsAggregationBuilder aggs = AggregationBuilders.terms("datas").field(esRegionIdKey.ofField()).size(maxPageSize);
 		aggs.subAggregation(usernameCard);
@@ -1592,7 +1592,7 @@ public class EsStatBusiness {
 		Map<Long, EsRegionStatView> map = Maps.newHashMap();
 		EsRegionIdKey esRegionIdKey = esquery.getEsRegionIdKey();
 		
-		CardinalityAggregationBuilder usernameCard = AggregationBuilders.cardinality("username_card").field("username");;
+		CardinalityAggregationBuilder usernameCard = AggregationBuilders.cardinality("username_card").field("username");
 		FilterAggregationBuilder scoreFilter = AggregationBuilders.filter("score_filter", QueryBuilders.rangeQuery("score").to(60));
 		scoreFilter.subAggregation(usernameCard);
 		
@@ -1646,7 +1646,7 @@ public class EsStatBusiness {
 		LongTerms aggDatas = resp.getAggregations().get("datas");
 		for (int i = 0; i < aggDatas.getBuckets().size(); i++) {
 			EsRegionStatView view = new EsRegionStatView();
-			LongTerms.Bucket bucket = (LongTerms.Bucket) aggDatas.getBuckets().get(i);
+			LongTerms.Bucket bucket = aggDatas.getBuckets().get(i);
 			InternalCardinality card = bucket.getAggregations().get("username_card");
 			InternalFilter filter = bucket.getAggregations().get("score_filter");
 			InternalCardinality failUserCard = filter.getAggregations().get("username_card");
@@ -1708,7 +1708,7 @@ public class EsStatBusiness {
 		// one place earlier.
 		end = Math.min(end-1, aggDatas.getBuckets().size());
 		for (int i = Math.max(esquery.getPageFirstItem()-1, 0); i<end; i++) {
-			LongTerms.Bucket bucket = (LongTerms.Bucket) aggDatas.getBuckets().get(i);
+			LongTerms.Bucket bucket = aggDatas.getBuckets().get(i);
 			EsTrendStatView view = EsTrendStatView.build(bucket, interval);
 			view.setShowName(allRegions.get(view.getRegionId()).getName());
 			list.add(view);
@@ -1761,7 +1761,7 @@ public class EsStatBusiness {
 		// one place earlier.
 		end = Math.min(end-1, aggDatas.getBuckets().size());
 		for (int i = Math.max(esquery.getPageFirstItem()-1, 0); i<end; i++) {
-			LongTerms.Bucket bucket = (LongTerms.Bucket) aggDatas.getBuckets().get(i);
+			LongTerms.Bucket bucket = aggDatas.getBuckets().get(i);
 			EsTopStatView view = EsTopStatView.build(bucket);
 			view.setShowName(allRegions.get(view.getRegionId()).getName());
 			list.add(view);
@@ -1806,7 +1806,7 @@ public class EsStatBusiness {
 		// Each rid4 key must be a level-4 region whose three ancestors are all in the region
 		// cache. The parent chain is walked up to the level-1 region.
 		for (int i = esquery.getPageFirstItem(); i<end; i++) {
-			LongTerms.Bucket bucket = (LongTerms.Bucket) aggDatas.getBuckets().get(i);
+			LongTerms.Bucket bucket = aggDatas.getBuckets().get(i);
 			EsRegionStatView view = EsRegionStatView.build(bucket);
 			EsRegionTree region4 = allRegions.get(view.getRegionId());
 			EsRegionTree region3 = allRegions.get(region4.getParentId());
@@ -1852,7 +1852,7 @@ public class EsStatBusiness {
 		LongTerms aggDatas = resp.getAggregations().get("datas");
 		for (int i = 0; i < aggDatas.getBuckets().size(); i++) {
 			EsRegionStatView view = new EsRegionStatView();
-			LongTerms.Bucket bucket = (LongTerms.Bucket) aggDatas.getBuckets().get(i);
+			LongTerms.Bucket bucket = aggDatas.getBuckets().get(i);
 			InternalCardinality card = bucket.getAggregations().get("username_card");
 			InternalFilter filter = bucket.getAggregations().get("score_filter");
 			InternalCardinality failUserCard = filter.getAggregations().get("username_card");

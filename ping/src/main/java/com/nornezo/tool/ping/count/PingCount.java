@@ -203,7 +203,7 @@ loaded++;
 
 		EsUser user = null;
 		if(test) {
-			user =(EsUser)esUserCache.get(username);
+			user =esUserCache.get(username);
 		}else {
 			user = userCache.get(username);
 		}
@@ -245,13 +245,13 @@ loaded++;
 
 			boolean result = esClient.indexWithMapping(
 					periodType.getRegionIndex(),
-					new EsMapping[] { region });
+					region);
 			// The user index is created only after the region index succeeds. Either failure makes
 			// countEnd skip saving.
 			if (result) {
 				result = esClient.indexWithMapping(
 						periodType.getUserIndex() + userIndexPeriod, 
-						new EsMapping[] {testUser });
+						testUser);
 			}
 			return result;
 		} catch (IOException e) {

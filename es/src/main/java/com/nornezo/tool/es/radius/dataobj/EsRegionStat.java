@@ -91,8 +91,8 @@ public class EsRegionStat {
      */
     public Map<String,Object> toMap(){
         Map<String,Object> map = Maps.newHashMap();
-        double lost = avgTimeCount >0 ? totalLost *100 / new Double(avgTimeCount) : 100;
-        double avgTime = avgTimeCount >0 ? totalAvgtime/new Double(avgTimeCount) : 100;
+        double lost = avgTimeCount >0 ? totalLost *100 / avgTimeCount : 100;
+        double avgTime = avgTimeCount >0 ? totalAvgtime/avgTimeCount : 100;
         double score = (100-lost) *0.6 + (100-avgTime) *0.4;
         map.put("lost", EsTool.formatDouble(lost));
         map.put("delay", EsTool.formatDouble(avgTime));

@@ -34,7 +34,7 @@ public class EsTopStatView {
         EsTopStatView view = new EsTopStatView();
         view.setScore(EsTool.formatDouble(score.getValue()));
         // The delay is truncated toward zero, e.g. 12.9 becomes 12. A NaN average becomes 0.
-        view.setDelay(((Double)delay.getValue()).longValue());
+        view.setDelay((long) delay.getValue());
         view.setLost(EsTool.formatDouble(lost.getValue()));
         view.setUserPct(EsTool.formatDouble(userPct.getValue()));
         view.setRegionPct(EsTool.formatDouble(regionPct.getValue()));
@@ -57,7 +57,7 @@ public class EsTopStatView {
 
         EsTopStatView view = new EsTopStatView();
         view.setScore(EsTool.formatDouble(score.getValue()));
-        view.setDelay(((Double)delay.getValue()).longValue());
+        view.setDelay((long) delay.getValue());
         view.setLost(EsTool.formatDouble(lost.getValue()));
         view.setUserPct(EsTool.formatDouble(userPct.getValue()));
         view.setRegionPct(EsTool.formatDouble(regionPct.getValue()));

@@ -32,13 +32,13 @@ public class EsUserStat {
     public double getLostPercent(){
         // Lost is a fraction per sample, scaled to percent: 0.3 over 3 samples gives 10.0. With no
         // valid sample this reports 100.
-        double lostPercent = avgTimeCount>0?totalLost*100.0/Double.valueOf(avgTimeCount):100;
+        double lostPercent = avgTimeCount>0?totalLost*100.0/avgTimeCount:100;
         return lostPercent;
     }
 
     public double getAvgtime(){
         // With no valid sample this also gives 100, so the score drops to 0.
-        double avgTime = avgTimeCount>0 ?totalAvgTime/Double.valueOf(avgTimeCount):100;
+        double avgTime = avgTimeCount>0 ?totalAvgTime/avgTimeCount:100;
         return EsTool.formatDouble(avgTime);
     }
 
