@@ -81,7 +81,7 @@ public class UdpPcapDumper extends BasePcapDumper {
         }
 
         //3、只处理accounting报文
-        if (radiusPacket == null || radiusPacket.getPacketType() != 4) {//4:accounting request
+        if (radiusPacket == null || radiusPacket.getPacketType() != RadiusPacket.ACCOUNTING_REQUEST) {
             return;
         }
 

@@ -68,9 +68,9 @@ public enum EsPeriodType {
      * 获取用户故障索引后缀日期，按月/按天 所使用的日期格式
      */
     public static String getUserIndexFormat(EsPeriodType periodType) {
-        // DAY (id 1) user indices carry a year-month suffix, and HOUR ones a year-month-day
+        // DAY user indices carry a year-month suffix, and HOUR ones a year-month-day
         // suffix.
-        return periodType.getId() == 1 ? "yyyyMM" : "yyyyMMdd";
+        return periodType == DAY ? "yyyyMM" : "yyyyMMdd";
     }
 
     public int getId() {
@@ -130,7 +130,7 @@ public enum EsPeriodType {
         List<String> indices = Lists.newArrayList(periodType.getUserIndex() + startTime.toString(format));
         DateTime tmp = startTime;
 
-        if (periodType.getId() == 2) {
+        if (periodType == HOUR) {
             //按时
             for (int i = 0; i < days; i++) {
                 // Example: if the end is the start plus 3 days 5 hours, days is 3 and start+1 to
@@ -175,7 +175,7 @@ public enum EsPeriodType {
 
         List<String> indices = Lists.newArrayList(periodType.getUserIndex() + startTime.toString(format));
         DateTime tmp = startTime;
-        if (periodType.getId() == 2) {
+        if (periodType == HOUR) {
             //按时
             for (int i = 0; i < days; i++) {
                 tmp = startTime.plusDays(i + 1);
