@@ -16,10 +16,10 @@ public class EsInit {
 	public static final String typeRegion = "region";
 	
 	/**ping**/
-	public static final String indexPingPre = "wasu-ping-";
 	/**
 	 * Ends in "-", so it is used as a prefix.
 	 */
+	public static final String indexPingPre = "wasu-ping-";
 	public static final String typePing = "ping";
 	
 	/**stat region by day**/

@@ -19,7 +19,7 @@ import org.elasticsearch.search.aggregations.bucket.terms.StringTerms;
 
 public class EsTool {
 
-	private static ClassLoader classLoader = new EsTool().getClass().getClassLoader();
+	private static ClassLoader classLoader = EsTool.class.getClassLoader();
 
 	public static String toJson(Map<String, Object> map) throws IOException {
 		// A null or empty map gives "" rather than "{}".

@@ -13,15 +13,11 @@ import org.apache.spark.api.java.JavaSparkContext;
 import org.apache.spark.api.java.function.Function;
 import org.apache.spark.api.java.function.Function2;
 import org.apache.spark.storage.StorageLevel;
-import org.elasticsearch.index.query.QueryBuilders;
-import org.elasticsearch.index.query.RangeQueryBuilder;
 import org.elasticsearch.spark.rdd.api.java.JavaEsSpark;
 
 public class EsSparkCount {
 
   public static void main(String[] args) {
-    RangeQueryBuilder query = QueryBuilders.rangeQuery("accesstime").from(1).to(3);
-    String queryStr = "{\"query\":" + query.toString() + "}";
     testSpark();
   }
 

@@ -9,13 +9,13 @@ public enum EsDayType {
     ALL(1,"fail_user_num","lost_percent"),
     NIGHT(2,"night_fail_user_num","night_lost_percent"),
     DAY(3,"day_fail_user_num","day_lost_percent");
-    private final byte op;
+    private final byte id;
     private final String regionKey;//地区字段名
     private final String userKey;//用户字段名
     private final String lowercase;
 
-    private EsDayType(int op,String regionKey,String userKey) {
-        this.op = (byte)op;
+    private EsDayType(int id,String regionKey,String userKey) {
+        this.id = (byte)id;
         this.regionKey = regionKey;
         this.userKey = userKey;
         // This uses the constant name, so fromString accepts "all", "night" or "day" in any case,
@@ -24,7 +24,7 @@ public enum EsDayType {
     }
 
     public byte getId() {
-        return this.op;
+        return this.id;
     }
     
     public String getRegionKey() {
@@ -44,21 +44,21 @@ public enum EsDayType {
      * An id outside 1 to 3 throws IllegalArgumentException.
      */
     public static EsDayType fromId(byte id) {
-    	for(EsDayType opType : values()) {
-    		if(opType.op == id) {
-    			return opType;
+    	for(EsDayType item : values()) {
+    		if(item.id == id) {
+    			return item;
     		}
     	}
         throw new IllegalArgumentException("Unknown dayType: [" + id + "]");
     }
 
-    public static EsDayType fromString(String sOpType) {
-        String lowerCase = sOpType.toLowerCase(Locale.ROOT);
-        for (EsDayType opType : values()) {
-            if (opType.getLowercase().equals(lowerCase)) {
-                return opType;
+    public static EsDayType fromString(String dayType) {
+        String lowerCase = dayType.toLowerCase(Locale.ROOT);
+        for (EsDayType item : values()) {
+            if (item.getLowercase().equals(lowerCase)) {
+                return item;
             }
         }
-        throw new IllegalArgumentException("Unknown dayType: [" + sOpType + "]");
+        throw new IllegalArgumentException("Unknown dayType: [" + dayType + "]");
     }
 }

@@ -70,7 +70,6 @@ import org.slf4j.LoggerFactory;
 @SuppressWarnings({ "unchecked", "rawtypes" })
 public class EsStatBusiness {
 	private final static Logger log = LoggerFactory.getLogger(EsStatBusiness.class);
-	private static Logger logger = LoggerFactory.getLogger(EsStatBusiness.class);
 	
 	// Caps hits for region and user lookups, and the size of terms aggregations that are not
 	// paged.
@@ -146,11 +145,11 @@ public class EsStatBusiness {
 					// structurally changed during the call.
 					List<EsInfo>list1 = list.subList(0, batchSize);
 					success = esClient.batchIndex(index, type, list1);
-					logger.info("b:{}",success);
+					log.info("b:{}",success);
 					list = list.subList(batchSize, list.size());
 				}else{
 					success = esClient.batchIndex(index, type, list);
-					logger.info("b:{}",success);
+					log.info("b:{}",success);
 					list = list.subList(list.size(), list.size());
 				}
 			}
@@ -266,7 +265,7 @@ public class EsStatBusiness {
 					return input.getUsername();
 				}
 			});
-			logger.info("usernames.size:{}", usernames.size());
+			log.info("usernames.size:{}", usernames.size());
 			// The live transform view is copied into a plain list before it is split into batches.
 			List<String> userNames = new ArrayList<String>();
 			userNames.addAll(usernames);
@@ -449,7 +448,7 @@ public class EsStatBusiness {
 				}
 			}
 		} catch (Exception e) {
-			logger.error("queryAllChilds", e);
+			log.error("queryAllChilds", e);
 		}
 		return allChild;
 	}
@@ -840,7 +839,7 @@ public class EsStatBusiness {
 			}
 			return list;
 		} catch (Exception e) {
-			logger.error("querySummary", e);
+			log.error("querySummary", e);
 		} finally{
 			log.info("querySummary cost:"+sw.toString());
 		}
@@ -982,7 +981,7 @@ public class EsStatBusiness {
 					return input.getUsername();
 				}
 			});
-			logger.info("usernames.size:{}", usernames.size());
+			log.info("usernames.size:{}", usernames.size());
 			List<String> userNames = new ArrayList<String>();
 			userNames.addAll(usernames);
 			Map<String, EsUser> users = getUser(userNames);
@@ -991,7 +990,7 @@ public class EsStatBusiness {
 			}
 			return list;
 		} catch (Exception e) {
-			logger.error("queryQualityUser", e);
+			log.error("queryQualityUser", e);
 			return new ArrayList<EsUserView>();
 		}finally{
 			log.info("queryQualityUser cost:"+sw.toString());
@@ -1028,7 +1027,7 @@ public class EsStatBusiness {
 					return input.getUsername();
 				}
 			});
-			logger.info("usernames.size:{}", usernames.size());
+			log.info("usernames.size:{}", usernames.size());
 			List<String> userNames = new ArrayList<String>();
 			userNames.addAll(usernames);
 			Map<String, EsUser> users = getUser(userNames);
@@ -1201,7 +1200,7 @@ public class EsStatBusiness {
 	public SearchResponse onLineUser(EsQuery esQuery){
 		initQuery(esQuery);
 		DateHistogramInterval interval = esQuery.getTrendInterval();
-		logger.info("hour:{}",interval);
+		log.info("hour:{}",interval);
 		CardinalityAggregationBuilder userName = AggregationBuilders.cardinality("user_card").field("username");
 		// Without a status every user is counted.
 		FilterAggregationBuilder userCardNum = AggregationBuilders.filter("user_card_num", QueryBuilders.matchAllQuery());
@@ -1250,7 +1249,7 @@ public class EsStatBusiness {
 			String index = "wasu-region";
 			String type = "region";
 			GetResponse response = esClient.get(index, type, Areaid);
-			logger.debug("queryArea:{}",response.getSource());
+			log.debug("queryArea:{}",response.getSource());
 			if(!response.isExists()){
 				return null;
 			}
@@ -2039,12 +2038,12 @@ public class EsStatBusiness {
 		double sumLostValue = lost.getValue();
 		InternalAvg avgtime = resp.getAggregations().get("avg_avgtime");
 		double avgAvgtimeValue = avgtime.getValue();
-		logger.info("avgAvgtimeValue:{}",avgAvgtimeValue);
+		log.info("avgAvgtimeValue:{}",avgAvgtimeValue);
 		map.put("avgTime", avgAvgtimeValue);
 		// The loss ratio is the loss sum over the completed sum; 3 lost over 60 completed gives
 		// 0.05. Zero completed gives 0 rather than the NaN of 0.0/0.0.
 		if(sumCompletedValue != 0){
-			logger.info("lost:{}",sumLostValue / sumCompletedValue);
+			log.info("lost:{}",sumLostValue / sumCompletedValue);
 			map.put("lost", sumLostValue / sumCompletedValue);
 		}else{
 			map.put("lost", 0);
@@ -2083,7 +2082,7 @@ public class EsStatBusiness {
 		final long start = System.currentTimeMillis();
 		esClient.searchScroll("wasu-user", "user", 5000, listener, esQuery);
 		final long end = System.currentTimeMillis();
-		logger.info("time:{}",end - start);
+		log.info("time:{}",end - start);
 	}
 	public void batchIndexOnlineUserByMin(Date date, List<EsInfo> list) {
 		boolean success = false;
@@ -2095,7 +2094,7 @@ public class EsStatBusiness {
 			
 			batchIndex(list, batchSize, index, type, success);
 		} catch (Exception e) {
-			logger.error("batchIndexOnlineUser", e);
+			log.error("batchIndexOnlineUser", e);
 		}
 		
 	}
@@ -2105,11 +2104,11 @@ public class EsStatBusiness {
 			if(list.size() > batchSize){
 				List<EsInfo>list1 = list.subList(0, batchSize);
 				success = esClient.batchIndex(index, type, list1);
-				logger.info("b:{}",success);
+				log.info("b:{}",success);
 				list = list.subList(batchSize, list.size());
 			}else{
 				success = esClient.batchIndex(index, type, list);
-				logger.info("b:{}",success);
+				log.info("b:{}",success);
 				list = list.subList(list.size(), list.size());
 			}
 		}

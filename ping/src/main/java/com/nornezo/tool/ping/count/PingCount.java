@@ -367,7 +367,7 @@ loaded++;
 			File file = new File("/data/tool/count.properties");
 			inputStream = new FileInputStream(file);
 
-			return printProperties(inputStream);
+			return readProperties(inputStream);
 		} catch (Exception e) {
 			countLog.error("loadProperties", e);
 		} finally {
@@ -382,7 +382,7 @@ loaded++;
 		return null;
 	}
 
-	private Properties printProperties(InputStream input) throws Exception {
+	private Properties readProperties(InputStream input) throws Exception {
 
 		Properties properties = new Properties();
 		properties.load(input);

@@ -12,7 +12,6 @@ public enum PinCmd {
 	STOP("stop","停止探针"),
 	START("start", "启动探针"),
 	RESTART("restart", "重启探针");
-	;
 	
 	private final String cmd;
 	private final String msg;
