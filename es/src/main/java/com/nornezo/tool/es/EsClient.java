@@ -374,9 +374,7 @@ public class EsClient {
 	 * Returns the builder unexecuted; the caller adds the query and runs it.
 	 */
 	public SearchRequestBuilder test(String index, String type) {
-		SearchRequestBuilder search = client.prepareSearch(index).setTypes(type);
-
-		return search;
+		return client.prepareSearch(index).setTypes(type);
 	}
 
 	/**
@@ -671,9 +669,7 @@ public class EsClient {
 				log.debug("indices:{}\ttype:{} ", indices, type);
 				log.debug(request.toString());
 			}
-			SearchResponse response = request.get(this.timeout);
-
-			return response;
+			return request.get(this.timeout);
 		} catch (Exception e) {
 			log.error("searchByAggs error,index:" + ArrayUtils.toString(indices) + ",type:" + type, e);
 			return null;
@@ -706,9 +702,7 @@ public class EsClient {
 				log.debug("indices:{}\ttype:{} ", indices, type);
 				log.debug(request.toString());
 			}
-			SearchResponse response = request.get(this.timeout);
-
-			return response;
+			return request.get(this.timeout);
 		} catch (Exception e) {
 			log.error("searchByAggs error,index:" + ArrayUtils.toString(indices) + ",type:" + type, e);
 			return null;

@@ -21,8 +21,7 @@ public class SplitUtil {
         if (StringUtils.isEmpty(s)) {
             return null;
         }
-        List<String> list = Splitter.on(separator).trimResults().omitEmptyStrings().splitToList(s);
-        return list;
+        return Splitter.on(separator).trimResults().omitEmptyStrings().splitToList(s);
     }
 
     public static Map<String, String> splitToMap(String s, String firstSeparator, String secondSeparator) {
@@ -31,8 +30,7 @@ public class SplitUtil {
         }
         // "a=1&b=2" with "&" and "=" gives {a=1, b=2}. A duplicate key or an entry without "="
         // throws IllegalArgumentException.
-        Map<String, String> join = Splitter.on(firstSeparator).withKeyValueSeparator(secondSeparator).split(s);
-        return join;
+        return Splitter.on(firstSeparator).withKeyValueSeparator(secondSeparator).split(s);
     }
 
     public static List<Long> ofLong(List<String> list) {

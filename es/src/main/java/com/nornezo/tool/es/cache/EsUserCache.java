@@ -26,7 +26,6 @@ public class EsUserCache extends LocalCache<String, EsUser> {
             return new EsUser();
         }
 
-        EsUser user = EsUser.build(getResponse.getSource());
-        return user;
+        return EsUser.build(getResponse.getSource());
     }
 }

@@ -455,8 +455,7 @@ public class EsStatBusiness {
 	public SearchResponse queryRegions(String name){
 		try {
 			EsQuery regionQuery = new EsQuery(QueryBuilders.matchPhraseQuery("name",name), maxPageSize);
-			SearchResponse resp = esClient.search("wasu-region", "region", regionQuery);
-			return resp;
+			return esClient.search("wasu-region", "region", regionQuery);
 		} catch (Exception e) {
 			log.error("queryRegions",e);
 			return null;
@@ -464,8 +463,7 @@ public class EsStatBusiness {
 	}
 	public SearchResponse queryRegionsByParentId(Integer ParentId){
 		EsQuery regionQuery = new EsQuery(QueryBuilders.termQuery("parent_id",ParentId), maxPageSize);
-		SearchResponse resp = esClient.search("wasu-region", "region", regionQuery);
-		return resp;
+		return esClient.search("wasu-region", "region", regionQuery);
 	}
 	// Exceptions are only logged, and the listener may already have received some pages.
 	public void queryUser(EsQuery esquery, EsSearchScrollListener listener){
@@ -481,8 +479,7 @@ public class EsStatBusiness {
 	public SearchResponse queryUserNum(){
 		EsQuery query = new EsQuery(QueryBuilders.termQuery("status", "on"));
 		ValueCountAggregationBuilder field = AggregationBuilders.count("user_name").field("username");
-		SearchResponse resp = esClient.searchByAggs("wasu-user", "user", query,field);
-		return resp;
+		return esClient.searchByAggs("wasu-user", "user", query,field);
 	}
 	public void delectError(EsSearchScrollListener listener){
 		try {
@@ -505,8 +502,7 @@ public class EsStatBusiness {
 				.subAggregation(scoreAgg).order(Terms.Order.compound(Terms.Order.aggregation("score_avg", false)))
 				.size(5);
 		String[] indexs = createQueryRegionByHour(esQuery.getStartDate(), esQuery.getEndDate());
-		SearchResponse resp = esClient.searchByAggs(indexs, "region", esQuery, datasAgg);
-		return resp;
+		return esClient.searchByAggs(indexs, "region", esQuery, datasAgg);
 		
 	}
 	// Builds monthly yyyy-MM names on the hourly region index prefix. Calendar months are
@@ -616,14 +612,12 @@ public class EsStatBusiness {
 	public SearchResponse queryRegionByCode(String code){
 		// Page size 1, since a single region is expected per code.
 		EsQuery query = new EsQuery(QueryBuilders.termQuery("regionCode",code),1);
-		SearchResponse resp = esClient.search("wasu-region", "region", query);
-		return resp;
+		return esClient.search("wasu-region", "region", query);
 	}
 	public SearchResponse queryIpByRegionIds(EsQuery esquery){
 		// The page size equals the number of ids, so every matching region can be returned.
 		EsQuery query = new EsQuery(QueryBuilders.termsQuery("id", esquery.getRegionIds()),esquery.getRegionIds().size());
-		SearchResponse resp = esClient.search("wasu-region", "region", query);
-		return resp;
+		return esClient.search("wasu-region", "region", query);
 	}
 	// Once any IP or range is given, a user must match at least one of them. Begin and end IPs are
 	// paired by position, and each range is inclusive. The top-hits sub-aggregation keeps only the
@@ -647,8 +641,7 @@ public class EsStatBusiness {
 		TermsAggregationBuilder aggs = AggregationBuilders.terms("long_ip").field("longIp").size(1000);
 		TopHitsAggregationBuilder top = AggregationBuilders.topHits("top").sort("accesstime", SortOrder.DESC).size(1);
 		aggs.subAggregation(top);
-		SearchResponse resp = esClient.searchByAggs("wasu-user", "user",esQuery,aggs);
-		return resp;
+		return esClient.searchByAggs("wasu-user", "user",esQuery,aggs);
 	}
 	public void queryAllUserByRegionId(EsQuery esQuery,EsSearchScrollListener listener){
 		BoolQueryBuilder builder = QueryBuilders.boolQuery();
@@ -725,8 +718,7 @@ public class EsStatBusiness {
 		datasAgg.subAggregation(delayAgg);
 		datasAgg.subAggregation(lostAgg);
 		String[] indexs = createQueryRegionByHour(esQuery.getStartDate(), esQuery.getEndDate());
-		SearchResponse resp = esClient.searchByAggs(indexs, "region", esQuery, datasAgg);
-		return resp;
+		return esClient.searchByAggs(indexs, "region", esQuery, datasAgg);
 	}
 	public SearchResponse queryToestand(EsQuery esQuery){
 		BoolQueryBuilder builder = QueryBuilders.boolQuery()
@@ -739,8 +731,7 @@ public class EsStatBusiness {
 		AvgAggregationBuilder delayAgg = AggregationBuilders.avg("delay_avg").field("delay");
 		AvgAggregationBuilder lostAgg = AggregationBuilders.avg("lost_avg").field("lost");
 		String[] indexs = createQueryRegionByHour(esQuery.getStartDate(), esQuery.getEndDate());
-		SearchResponse resp = esClient.searchByAggs(indexs, "region", esQuery, scoreAgg, delayAgg, lostAgg);
-		return resp;
+		return esClient.searchByAggs(indexs, "region", esQuery, scoreAgg, delayAgg, lostAgg);
 	}
 	public SearchResponse queryPingUserA(EsQuery esQuery){
 		BoolQueryBuilder builder = QueryBuilders.boolQuery()
@@ -748,8 +739,7 @@ public class EsStatBusiness {
 		esQuery.setQuery(builder);
 		TermsAggregationBuilder data = AggregationBuilders.terms("datas").field("username");
 		String index = "wasu-ping-20180122";
-		SearchResponse resp = esClient.searchByAggs(index, "ping", esQuery, data);
-		return resp;
+		return esClient.searchByAggs(index, "ping", esQuery, data);
 	}
 	public SearchResponse queryPingUser(EsQuery esQuery){
 		BoolQueryBuilder builder = QueryBuilders.boolQuery()
@@ -760,8 +750,7 @@ public class EsStatBusiness {
 		esQuery.setQuery(builder);
 		CardinalityAggregationBuilder userName = AggregationBuilders.cardinality("user_name").field("username");
 		String [] indices = EsPeriodType.buildUserIndices(new DateTime(esQuery.getStartDate()), new DateTime(esQuery.getEndDate()));
-		SearchResponse resp = esClient.searchByAggs(indices, "user", esQuery, userName);
-		return resp;
+		return esClient.searchByAggs(indices, "user", esQuery, userName);
 	}
 	// Computes overall averages, distinct users, and distinct users scoring 60 or less (inclusive)
 	// over the range. Any exception gives null.
@@ -779,8 +768,7 @@ public class EsStatBusiness {
 			FilterAggregationBuilder userFail = 
 					AggregationBuilders.filter("user_fail", QueryBuilders.rangeQuery("score").to(60)).subAggregation(userName);
 			String [] indices = EsPeriodType.buildUserIndices(new DateTime(esquery.getStartDate()), new DateTime(esquery.getEndDate()));
-			SearchResponse resp = esClient.searchByAggs(indices, EsInit.typePingStatUser, esquery, scoreAgg,delayAgg, lostAgg, userName, userFail);
-			return resp;
+			return esClient.searchByAggs(indices, EsInit.typePingStatUser, esquery, scoreAgg,delayAgg, lostAgg, userName, userFail);
 		} catch (Exception e) {
 			log.error("queryRegions",e);
 			return null;
@@ -853,8 +841,7 @@ public class EsStatBusiness {
 		Stopwatch sw = Stopwatch.createStarted();
 		try {
 			initQuery(esquery);
-			List<EsTrendStatView> list = queryStatTrend(esquery);
-			return list;
+			return queryStatTrend(esquery);
 		} finally{
 			log.info("queryTrend cost:"+sw.toString());
 		}
@@ -867,8 +854,7 @@ public class EsStatBusiness {
 		Stopwatch sw = Stopwatch.createStarted();
 		try {
 			initQuery(esquery);
-			List<EsTopStatView> list = queryStatTop(esquery);
-			return list;
+			return queryStatTop(esquery);
 		} finally{
 			log.info("queryTop cost:"+sw.toString());
 		}
@@ -1217,8 +1203,7 @@ public class EsStatBusiness {
 		TermsAggregationBuilder aggs = AggregationBuilders.terms("datas").field("region1").size(esQuery.getPageLastItem());
     	aggs.subAggregation(userCardNum);
     	aggs.subAggregation(his);
-    	SearchResponse resp = esClient.searchByAggs("wasu-user", "user", esQuery,aggs, userName, userCardNum);
-		return resp;
+    	return esClient.searchByAggs("wasu-user", "user", esQuery,aggs, userName, userCardNum);
 	}
 	
 	public void testSerarch(EsQuery esquery){
@@ -1485,8 +1470,7 @@ public class EsStatBusiness {
 		AvgAggregationBuilder regionPctAgg = AggregationBuilders.avg("region_pct_avg").field("region_pct");
 
 		String index = EsPeriodType.buildRegionIndex(new DateTime(esquery.getStartDate()), new DateTime(esquery.getEndDate()));
-		SearchResponse resp = esClient.searchByAggs(index, EsInit.typePingStatRegion, esquery, scoreAgg, delayAgg, lostAgg, userPctAgg, regionPctAgg);
-		return resp;
+		return esClient.searchByAggs(index, EsInit.typePingStatRegion, esquery, scoreAgg, delayAgg, lostAgg, userPctAgg, regionPctAgg);
 	}
 	private List<EsRegionStatView> queryStatRegion(EsQuery esquery) {
 		List<EsRegionStatView> list = Lists.newArrayList();
@@ -1596,8 +1580,7 @@ public class EsStatBusiness {
 		scoreFilter.subAggregation(usernameCard);
 		
 		String [] indices = EsPeriodType.buildUserIndices(new DateTime(esquery.getStartDate()), new DateTime(esquery.getEndDate()));
-    	SearchResponse resp = esClient.searchByAggs(indices, EsInit.typePingStatUser, esquery, usernameCard, scoreFilter);
-		return resp;
+    	return esClient.searchByAggs(indices, EsInit.typePingStatUser, esquery, usernameCard, scoreFilter);
 	}
 	// Counts distinct tested users, and distinct users scoring 60 or less, per region bucket,
 	// keyed by region id. The terms size is the fixed 2000 rather than the page size, so the map
@@ -2010,8 +1993,7 @@ public class EsStatBusiness {
 		esQuery.setEndDate(now);
 		
 		Set<String> user = testQueryUserByRid4(rid4);
-		Map<String,Object> map = testQueryPingUser(esQuery, user);
-		return map;
+		return testQueryPingUser(esQuery, user);
 	}
 
 	private Map<String, Object> testQueryPingUser(EsQuery esQuery, Set<String> user) {
@@ -2139,8 +2121,7 @@ public class EsStatBusiness {
 		// reformatted.
 		String [] index = createIndexByDay(EsInit.indexRegionStatOnlineUser, esQuery.getStartDate(), esQuery.getEndDate());
 		
-		SearchResponse resp = esClient.searchByAggs(index, EsInit.typeRegionStatByMinute, esQuery, his);
-		return resp;
+		return esClient.searchByAggs(index, EsInit.typeRegionStatByMinute, esQuery, his);
 	}
 	
 	// Builds one monthly index name per calendar month the range touches, as the prefix plus a

@@ -125,8 +125,7 @@ public class EsRegionStat {
 
     private double toTwo(double d){
         BigDecimal  b = new BigDecimal(d);
-        double  f1  =  b.setScale(2,  BigDecimal.ROUND_HALF_UP).doubleValue();
-        return f1;
+        return b.setScale(2,  BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
 

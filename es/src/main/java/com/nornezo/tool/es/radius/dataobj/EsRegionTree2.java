@@ -104,9 +104,7 @@ public class EsRegionTree2 {
         if(region3==null){
             return null;
         }
-        EsRegionTree2 region4 = region3.next(region4Name);
-
-        return region4;
+        return region3.next(region4Name);
     }
 
     public EsRegionTree2 lookup(String region4Name){

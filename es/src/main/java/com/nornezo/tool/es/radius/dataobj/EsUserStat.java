@@ -32,8 +32,7 @@ public class EsUserStat {
     public double getLostPercent(){
         // Lost is a fraction per sample, scaled to percent: 0.3 over 3 samples gives 10.0. With no
         // valid sample this reports 100.
-        double lostPercent = avgTimeCount>0?totalLost*100.0/avgTimeCount:100;
-        return lostPercent;
+        return avgTimeCount>0?totalLost*100.0/avgTimeCount:100;
     }
 
     public double getAvgtime(){
@@ -46,8 +45,7 @@ public class EsUserStat {
         double lostPercent = getLostPercent();
         double avgtime = getAvgtime();
         // Weights are 60% for loss and 40% for delay, e.g. lost 10 and delay 20 give 54 + 32 = 86.
-        double score = (100-lostPercent)*0.6+(100-avgtime)*0.4;
-        return score;
+        return (100-lostPercent)*0.6+(100-avgtime)*0.4;
     }
 
     public Map<String, Object> toMap(){
@@ -65,8 +63,7 @@ public class EsUserStat {
 
     private double toTwo(double number){
         BigDecimal b = new BigDecimal(number);
-        double f1 = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-        return f1;
+        return b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
 }
