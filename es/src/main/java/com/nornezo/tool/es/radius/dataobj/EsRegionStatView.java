@@ -54,7 +54,7 @@ public class EsRegionStatView {
         view.setRegionId(Long.parseLong(bucket.getKeyAsString()));
         view.setScore(EsTool.formatDouble(score.getValue()));
         // The delay is truncated toward zero, so 37.9 becomes 37.
-        view.setDelay(Double.valueOf(delay.getValue()).longValue());
+        view.setDelay((long) delay.getValue());
         view.setLost(EsTool.formatDouble(lost.getValue()));
         view.setUserPct(EsTool.formatDouble(userPct.getValue()));
         view.setRegionPct(EsTool.formatDouble(regionPct.getValue()));
@@ -84,7 +84,7 @@ public class EsRegionStatView {
         InternalAvg regionPct = resp.getAggregations().get("region_pct_avg");
         EsRegionStatView view = new EsRegionStatView();
         view.setScore(EsTool.formatDouble(score.getValue()));
-        view.setDelay(Double.valueOf(delay.getValue()).longValue());
+        view.setDelay((long) delay.getValue());
         view.setLost(EsTool.formatDouble(lost.getValue()));
         view.setUserPct(EsTool.formatDouble(userPct.getValue()));
         view.setRegionPct(EsTool.formatDouble(regionPct.getValue()));

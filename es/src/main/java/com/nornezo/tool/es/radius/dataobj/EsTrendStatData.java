@@ -159,7 +159,7 @@ public class EsTrendStatData extends EsTrendStatDateBase {
 
             trend.setScore(EsTool.formatDouble(score.getValue()));
             // Delay is truncated, not rounded: 12.9 is stored as 12.0.
-            trend.setDelay(Double.valueOf(delay.getValue()).longValue());
+            trend.setDelay((long) delay.getValue());
             trend.setLost(EsTool.formatDouble(lost.getValue()));
 
             InternalAvg userPct = entry.getAggregations().get("user_pct_avg");
@@ -175,12 +175,12 @@ public class EsTrendStatData extends EsTrendStatDateBase {
             InternalSum testUserNum = entry.getAggregations().get("test_num_sum");
             if (testUserNum != null) {
                 // Sums are truncated to whole numbers before storing.
-                trend.setTestUserNum(Double.valueOf(testUserNum.getValue()).longValue());
+                trend.setTestUserNum((long) testUserNum.getValue());
             }
 
             InternalSum testUserFailNum = entry.getAggregations().get("test_fail_num_sum");
             if (testUserFailNum != null) {
-                trend.setTestUserFailNum(Double.valueOf(testUserFailNum.getValue()).longValue());
+                trend.setTestUserFailNum((long) testUserFailNum.getValue());
             }
         }
 

@@ -65,7 +65,7 @@ public class EsUserView {
 
         view.setScore( EsTool.formatDouble(score.getValue()));
         // Delay is cut to a whole number, e.g. 12.9 becomes 12.
-        view.setDelay(Double.valueOf(delay.getValue()).longValue());
+        view.setDelay((long) delay.getValue());
         view.setLost( EsTool.formatDouble(lost.getValue()));
         return view;
     }
