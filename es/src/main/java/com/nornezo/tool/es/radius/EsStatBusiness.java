@@ -143,8 +143,7 @@ public class EsStatBusiness {
 				if(list.size() > batchSize){
 					// subList views are taken over the caller's list, which must not be
 					// structurally changed during the call.
-					List<EsInfo>list1 = list.subList(0, batchSize);
-					success = esClient.batchIndex(index, type, list1);
+					success = esClient.batchIndex(index, type, list.subList(0, batchSize));
 					log.info("b:{}",success);
 					list = list.subList(batchSize, list.size());
 				}else{
@@ -289,14 +288,13 @@ public class EsStatBusiness {
 		try {
 			List<EsRegionStatView> list = new ArrayList<EsRegionStatView>();
 			for (Long rid : region1ids) {
-				// eq is the same object as esquery, so each pass overwrites the previous region's
-				// query. Each query is used before the next pass replaces it.
-				EsQuery eq = esquery;
-				BoolQueryBuilder builder = QueryBuilders.boolQuery().must(QueryBuilders.rangeQuery("accesstime").from(eq.getStartDate().getTime()).to(eq.getEndDate().getTime()));
+				// Each pass overwrites the previous region's query on esquery. Each query is used
+				// before the next pass replaces it.
+				BoolQueryBuilder builder = QueryBuilders.boolQuery().must(QueryBuilders.rangeQuery("accesstime").from(esquery.getStartDate().getTime()).to(esquery.getEndDate().getTime()));
 				builder.must(QueryBuilders.matchPhraseQuery("rid1", rid));
-				eq.setQuery(builder);
-				eq.setPageSize(maxPageSize);
-				EsRegionStatView view = queryStatQualityRegion(avgtime, lost, eq);
+				esquery.setQuery(builder);
+				esquery.setPageSize(maxPageSize);
+				EsRegionStatView view = queryStatQualityRegion(avgtime, lost, esquery);
 				if(view!=null){
 					list.add(view);
 				}
