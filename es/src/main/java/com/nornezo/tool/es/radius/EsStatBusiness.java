@@ -1192,9 +1192,9 @@ public class EsStatBusiness {
 			userCardNum = AggregationBuilders.filter("user_card_num", QueryBuilders.termQuery("status", esQuery.getStatus()));
 		}
 		DateHistogramAggregationBuilder his = AggregationBuilders.dateHistogram("accesstime_his").field("accesstime").dateHistogramInterval(interval);
-		CardinalityAggregationBuilder rid4Card = AggregationBuilders.cardinality("rid1_card").field("rid1");
-		rid4Card.subAggregation(userName);
-		userCardNum.subAggregation(rid4Card);
+		CardinalityAggregationBuilder rid1Card = AggregationBuilders.cardinality("rid1_card").field("rid1");
+		rid1Card.subAggregation(userName);
+		userCardNum.subAggregation(rid1Card);
 		userCardNum.subAggregation(his);
 		
 		
@@ -1208,9 +1208,9 @@ public class EsStatBusiness {
 		initQuery(esquery);
 		CardinalityAggregationBuilder userName = AggregationBuilders.cardinality("user_card").field("username");
 		FilterAggregationBuilder userCardNum = AggregationBuilders.filter("user_card_num", QueryBuilders.termQuery("status", esquery.getStatus()));
-		CardinalityAggregationBuilder rid4Card = AggregationBuilders.cardinality("rid1_card").field("rid1");
-		rid4Card.subAggregation(userName);
-		userCardNum.subAggregation(rid4Card);
+		CardinalityAggregationBuilder rid1Card = AggregationBuilders.cardinality("rid1_card").field("rid1");
+		rid1Card.subAggregation(userName);
+		userCardNum.subAggregation(rid1Card);
 		
 		
 		TermsAggregationBuilder aggs = AggregationBuilders.terms("datas").field("rid1").size(esquery.getPageLastItem());
@@ -1459,7 +1459,7 @@ public class EsStatBusiness {
 	private SearchResponse querySumRegion(EsQuery esquery) {
 		List<EsRegionStatView> list = Lists.newArrayList();
 		EsRegionIdKey esRegionIdKey = esquery.getEsRegionIdKey();
-		String filed = esRegionIdKey.ofField();
+		String field = esRegionIdKey.ofField();
 		
 		AvgAggregationBuilder scoreAgg = AggregationBuilders.avg("score_avg").field("score");
 		AvgAggregationBuilder delayAgg = AggregationBuilders.avg("delay_avg").field("delay");
@@ -1474,7 +1474,7 @@ public class EsStatBusiness {
 		List<EsRegionStatView> list = Lists.newArrayList();
 		boolean isFirstPage = esquery.getPageNum()==1;
 		EsRegionIdKey esRegionIdKey = esquery.getEsRegionIdKey();
-		String filed = esRegionIdKey.ofField();
+		String field = esRegionIdKey.ofField();
 		// The summary row is built only on the first page, and only when no level-4 region is
 		// selected.
 		boolean searchTotal = isFirstPage&&(esRegionIdKey.getRid4()==0);
@@ -1491,7 +1491,7 @@ public class EsStatBusiness {
 		
 		// Only buckets up to the page's last item are requested. The page is then cut here
 		// starting at pageFirstItem, and Math.min covers fewer buckets than the page asks for.
-		TermsAggregationBuilder aggs = AggregationBuilders.terms("datas").field(filed).size(esquery.getPageLastItem());
+		TermsAggregationBuilder aggs = AggregationBuilders.terms("datas").field(field).size(esquery.getPageLastItem());
 		aggs.subAggregation(scoreAgg);
 		aggs.subAggregation(delayAgg);
 		aggs.subAggregation(lostAgg);
@@ -1499,7 +1499,7 @@ public class EsStatBusiness {
 		aggs.subAggregation(regionPctAgg);
 		// Inside a rid4 bucket the distinct rid4 count would always be one. The level-4 counts are
 		// therefore added only when grouping by a higher level.
-		if(!StringUtils.equals("rid4", filed)){
+		if(!StringUtils.equals("rid4", field)){
 			aggs.subAggregation(rid4Card);
 			aggs.subAggregation(rid4FailCard);
 		}
