@@ -2082,8 +2082,7 @@ public class EsStatBusiness {
 	private void batchIndex(List<EsInfo> list, int batchSize, String index, String type, boolean success) {
 		while(list.size() > 0){
 			if(list.size() > batchSize){
-				List<EsInfo>list1 = list.subList(0, batchSize);
-				success = esClient.batchIndex(index, type, list1);
+				success = esClient.batchIndex(index, type, list.subList(0, batchSize));
 				log.info("b:{}",success);
 				list = list.subList(batchSize, list.size());
 			}else{
@@ -2129,7 +2128,6 @@ public class EsStatBusiness {
 	private String[] createRegionIndexByDay(String indexPrefix,Date start, Date end){
 		//根据开始时间判断依次递增
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM");
-		List<String> dateStr = new ArrayList<String>();
 		Calendar startCalendar = Calendar.getInstance();
         try {
 			// A parse failure is only logged, which leaves this calendar at the current time.
@@ -2166,7 +2164,6 @@ public class EsStatBusiness {
 	private String[] createIndexByDay(String indexPrefix,Date start, Date end) throws Exception{
 		//根据开始时间判断依次递增
 		SimpleDateFormat sf = new SimpleDateFormat("yyyyMMdd");
-		List<String> dateStr = new ArrayList<String>();
 		Calendar startCalendar = Calendar.getInstance();
         startCalendar.setTime(sf.parse(sf.format(start)));
         Calendar endCalendar = Calendar.getInstance();
